@@ -1,0 +1,62 @@
+package com.jalrato.odial.ui;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.text.InputType;
+import android.widget.EditText;
+
+import com.jalrato.odial.MainActivity;
+import com.jalrato.odial.R;
+
+/**
+ * Asks for the numeric operator code; cancelling exits the app.
+ */
+public class DialogOperatorCodeFragment extends DialogFragment {
+	public static DialogOperatorCodeFragment newInstance() {
+		return new DialogOperatorCodeFragment();
+	}
+	
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// Use the Builder class for convenient dialog construction
+		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder((MainActivity) getActivity());
+		alertDialogBuilder.setIcon(R.drawable.odial_logo)
+		.setTitle(R.string.operator_code);
+
+		final EditText editText = new EditText((MainActivity) getActivity());
+		editText.setInputType(InputType.TYPE_CLASS_NUMBER);
+		editText.setHint(R.string.operator_code_hint);
+
+		// The code is set first, then saved as op_code, then the SIP provider restarts with it, so
+		// this order must hold.
+		alertDialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int id) {
+				MainActivity.initOperatorCode((MainActivity) getActivity(), editText.getText().toString());
+				((MainActivity) getActivity()).preferences.edit().putString("op_code", ((MainActivity) getActivity()).operatorCode).commit();
+				((MainActivity) getActivity()).restartSipProvider();
+			}
+		});
+
+		alertDialogBuilder.setNegativeButton("Request Demo", new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialogInterface, int i) {
+				((MainActivity) getActivity()).fireDemoIntent();
+			}
+		});
+
+		alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialogInterface) {
+				((MainActivity) getActivity()).exit();
+			}
+		});
+
+		AlertDialog d = alertDialogBuilder.create();
+		// Spacing is in pixels, not dp.
+		d.setView(editText, 10, 10, 10, 10);
+		return d;
+	}
+}

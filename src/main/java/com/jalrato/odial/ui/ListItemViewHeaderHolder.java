@@ -1,0 +1,10 @@
+package com.jalrato.odial.ui;
+
+import android.widget.TextView;
+
+/**
+ * View holder for a section header row.
+ */
+public class ListItemViewHeaderHolder {
+	public TextView textHeader;
+}
