@@ -35,7 +35,7 @@ import android.widget.Toast;
 import com.jalrato.odial.media.ChannelSelector;
 import com.jalrato.odial.sip.SIPManager;
 import com.jalrato.odial.sip.SIPProvider;
-import com.jalrato.odial.ui.DTMFEditText;
+import com.jalrato.odial.ui.DialpadEditText;
 import com.jalrato.odial.util.AppLog;
 import com.jalrato.odial.util.CallState;
 import com.jalrato.odial.util.Ringer;
@@ -132,7 +132,7 @@ public class CallScreenActivity extends Activity implements SensorEventListener 
 		callScreenActivity.dialNumberView.setText(callScreenActivity.dialNumber);
 	}
 
-	private static void initDtmfNumberView(final CallScreenActivity callScreenActivity, DTMFEditText dtmfNumberView) {
+	private static void initDtmfNumberView(final CallScreenActivity callScreenActivity, DialpadEditText dtmfNumberView) {
 		callScreenActivity.dtmfNumberView = dtmfNumberView;
 		// The 12-key raw input type asks the soft keyboard for a phone-style pad.
 		callScreenActivity.dtmfNumberView.setRawInputType(Configuration.KEYBOARD_12KEY);
@@ -559,7 +559,7 @@ public class CallScreenActivity extends Activity implements SensorEventListener 
 			initCallDurationView(this, (TextView) findViewById(R.id.call_screen_call_duration));
 			initDialNumberView(this, (TextView) findViewById(R.id.call_screen_dial_number));
 			initDialNameView(this, (TextView) findViewById(R.id.txtTC));
-			initDtmfNumberView(this, (DTMFEditText) findViewById(R.id.call_screen_dtmf_number));
+			initDtmfNumberView(this, (DialpadEditText) findViewById(R.id.call_screen_dtmf_number));
 			initBtnKeyPad(this, findViewById(R.id.call_screen_dtmf_keypad));
 			initBtnCallEnd(this, findViewById(R.id.btnCallEnd));
 			initBtnCallAccept(this, findViewById(R.id.btnCall));
@@ -650,7 +650,7 @@ public class CallScreenActivity extends Activity implements SensorEventListener 
 	private ImageButton btnCallSpeaker;
 	private ImageButton btnCallBluetooth;
 	private ImageButton btnKeyPad;
-	private DTMFEditText dtmfNumberView;
+	private DialpadEditText dtmfNumberView;
 	public Ringer ringer;
 	private String dialNumber;
 	private String callStatus;
@@ -877,7 +877,7 @@ public class CallScreenActivity extends Activity implements SensorEventListener 
 			initCallStatusView(CallScreenActivity.this, (TextView) findViewById(R.id.call_screen_call_status));
 			initCallDurationView(CallScreenActivity.this, (TextView) findViewById(R.id.call_screen_call_duration));
 			initDialNumberView(CallScreenActivity.this, (TextView) findViewById(R.id.call_screen_dial_number));
-			initDtmfNumberView(CallScreenActivity.this, (DTMFEditText) findViewById(R.id.call_screen_dtmf_number));
+			initDtmfNumberView(CallScreenActivity.this, (DialpadEditText) findViewById(R.id.call_screen_dtmf_number));
 			initBtnKeyPad(CallScreenActivity.this, findViewById(R.id.call_screen_dtmf_keypad));
 			initBtnCallEnd(CallScreenActivity.this, findViewById(R.id.btnCallEnd));
 			initBtnCallAccept(CallScreenActivity.this, findViewById(R.id.btnCall));

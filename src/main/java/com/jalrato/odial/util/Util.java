@@ -774,6 +774,12 @@ public class Util {
 		if (AuthServerAddress.size() > 0)
 			return;
 
+		String authHost = oDial.getAppContext().getSharedPreferences("MobileDialer",
+				Context.MODE_PRIVATE).getString("auth_server", "");
+		if (authHost.length() > 0) {
+			AuthServerAddress.add(authHost);
+			return;
+		}
 
 		InetAddress[] arrAddress = null;
 		List<String> authAddress = new ArrayList<String>();

@@ -11,16 +11,16 @@ import android.widget.EditText;
 /**
  * EditText for DTMF entry that disables select-all and rewrites soft-keyboard backspace.
  */
-public class DTMFEditText extends EditText {
-	  public DTMFEditText(Context context, AttributeSet attrs, int defStyle) {
+public class DialpadEditText extends EditText {
+	  public DialpadEditText(Context context, AttributeSet attrs, int defStyle) {
 	    super(context, attrs, defStyle);
 	  }
 
-	  public DTMFEditText(Context context, AttributeSet attrs) {
+	  public DialpadEditText(Context context, AttributeSet attrs) {
 	    super(context, attrs);
 	  }
 
-	  public DTMFEditText(Context context) {
+	  public DialpadEditText(Context context) {
 	    super(context);
 	  }
 
