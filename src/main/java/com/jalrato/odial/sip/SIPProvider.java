@@ -467,14 +467,14 @@ public class SIPProvider {
 			}
 			sipRegistration.setRegistrationExpirationTime(expires);
 			DialerState.getInstance().setSwitchDialerStatus("1");
+			if (callState == CallState.INITIATING) {
+				callState = CallState.READY;
+				mainActivity.enableCallButtons(true);
+			}
 			if (!registrationFlag) {
 				registrationFlag = true;
 				mainActivity.updateDisplayStatus("Registered");
 				queryBalance();
-			}
-			if (callState == CallState.INITIATING) {
-				callState = CallState.READY;
-				mainActivity.enableCallButtons(true);
 			}
 		} else if (code >= 300) {
 			registrationFailed(msg);

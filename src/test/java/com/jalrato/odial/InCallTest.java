@@ -1,0 +1,51 @@
+package com.jalrato.odial;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.media.AudioManager;
+
+import com.jalrato.odial.media.MediaDataSend;
+import com.jalrato.odial.sip.SIPManager;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+public class InCallTest extends PhoneTestBase {
+
+	private int sentIn(double seconds) throws Exception {
+		MediaDataSend sender = SIPManager.getInstance().sipProvider.iMediaDataSend;
+		int before = sender.seqNo;
+		phone.waitFor(seconds);
+		return sender.seqNo - before;
+	}
+
+	@Test
+	public void dtmfMuteSpeakerAndHold() throws Exception {
+		registered("1001");
+		phone.tap("btn5");
+		phone.key("call");
+		assertTrue(phone.waitForText("Connected", 8));
+
+		phone.type("call_screen_dtmf_number", "7");
+		assertTrue(waitForPrinted("DTMF 7", 5));
+
+		phone.tap("btnCallMute");
+		phone.waitFor(0.3);
+		assertEquals(0, sentIn(0.5));
+		phone.tap("btnCallMute");
+		assertTrue(sentIn(0.5) > 0);
+
+		phone.tap("btnCallSpeaker");
+		AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+		assertTrue(audio.isSpeakerphoneOn());
+
+		phone.phone("ringing");
+		assertTrue(phone.waitForText("On Hold", 3));
+		assertTrue(sentIn(0.5) > 0);
+		phone.phone("idle");
+		assertTrue(phone.waitForText("Connected", 3));
+		assertTrue(SIPManager.getInstance().sipProvider.voiceRunning);
+	}
+}

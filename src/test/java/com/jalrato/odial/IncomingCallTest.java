@@ -1,0 +1,64 @@
+package com.jalrato.odial;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.view.View;
+
+import com.jalrato.odial.sip.SIPManager;
+import com.jalrato.odial.ui.CallLogEntry;
+
+import org.junit.Test;
+
+public class IncomingCallTest extends PhoneTestBase {
+
+	private short lastLogType() {
+		Cursor log = SIPManager.getInstance().mainActivity.dataHelper.getCallLogs();
+		short type = log.getShort(log.getColumnIndex("type"));
+		log.close();
+		return type;
+	}
+
+	@Test
+	public void ringingCallIsAnsweredAndEndedByTheSwitch() throws Exception {
+		registered("1001");
+		phone.command("switch call alice 5550123");
+		assertTrue(phone.waitForText("Carol", 5));
+		assertEquals("CallScreenActivity", phone.foreground().getClass().getSimpleName());
+		assertEquals(View.VISIBLE, phone.foreground().findViewById(R.id.btnCall).getVisibility());
+		assertEquals(1, SIPManager.getInstance().sipProvider.acceptIncomingCall());
+		phone.tap("btnCall");
+		assertTrue(waitForPrinted("answered, ACK sent", 5));
+		assertTrue(phone.waitForText("Connected", 5));
+		phone.command("switch bye");
+		phone.waitFor(1);
+		assertEquals("MainActivity", phone.foreground().getClass().getSimpleName());
+		assertEquals(CallLogEntry.CallLogType.INCOMING, lastLogType());
+	}
+
+	@Test
+	public void cancelledCallIsMissedAndDoNotDisturbAnswersBusy() throws Exception {
+		registered("1001");
+		phone.command("switch call alice 5550123");
+		assertTrue(phone.waitForText("Carol", 5));
+		phone.command("switch bye");
+		assertTrue(waitForPrinted("487", 5));
+		phone.waitFor(1);
+		assertEquals("MainActivity", phone.foreground().getClass().getSimpleName());
+		assertEquals(CallLogEntry.CallLogType.MISSED, lastLogType());
+
+		phone.command("switch call alice 5550123");
+		assertTrue(phone.waitForText("Carol", 5));
+		phone.tap("btnCallEnd");
+		assertTrue(waitForPrinted("603", 5));
+
+		phone.tap("btnBottomMenuSettings");
+		phone.tap("donotdisturb");
+		phone.tap("OK");
+		phone.waitFor(1);
+		phone.command("switch call alice 5550123");
+		assertTrue(waitForPrinted("486", 5));
+		assertEquals("MainActivity", phone.foreground().getClass().getSimpleName());
+	}
+}
