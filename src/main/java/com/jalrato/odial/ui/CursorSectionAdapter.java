@@ -2,6 +2,7 @@ package com.jalrato.odial.ui;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DataSetObserver;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -24,6 +25,13 @@ public abstract class CursorSectionAdapter extends BaseAdapter {
 		this.context = context;
 		this.cursor = c;
 		this.sections = initializeSections(c);
+		// Closing the cursor empties the list, as a CursorAdapter's does.
+		c.registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onInvalidated() {
+				notifyDataSetInvalidated();
+			}
+		});
 	}
 
 	protected abstract TreeMap<Integer, Object> initializeSections(Cursor cursor);

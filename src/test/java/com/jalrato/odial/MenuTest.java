@@ -1,0 +1,84 @@
+package com.jalrato.odial;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.security.Permission;
+
+import org.junit.Test;
+
+public class MenuTest extends PhoneTestBase {
+	private Integer exitStatus;
+
+	private String front() {
+		return phone.foreground().getClass().getSimpleName();
+	}
+
+	/** Taps a target whose action ends the program; System.exit is refused and its status kept. */
+	private void tapToExit(String target) {
+		SecurityManager before = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkPermission(Permission perm, Object context) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				exitStatus = status;
+				throw new SecurityException("exit " + status);
+			}
+		});
+		try {
+			phone.tap(target);
+		} catch (RuntimeException e) {
+			// the refused System.exit
+		} finally {
+			System.setSecurityManager(before);
+		}
+	}
+
+	@Test
+	public void menuOpensScreensAndExitAsksFirst() throws Exception {
+		registered("1001");
+		phone.key("menu");
+		for (String item : new String[] { "Settings", "Call Log", "About Dialer", "Exit" })
+			assertTrue(item, phone.waitForText(item, 1));
+		phone.tap("Settings");
+		assertEquals("SettingsActivity", front());
+		phone.key("back");
+		phone.tap("btnOptions");
+		phone.tap("Call Log");
+		assertEquals("CallLogActivity", front());
+		phone.key("back");
+		phone.tap("btnOptions");
+		phone.tap("About Dialer");
+		assertEquals("AboutActivity", front());
+		phone.key("back");
+
+		phone.tap("btnOptions");
+		phone.tap("Exit");
+		assertTrue(phone.waitForText("Exit the dialer?", 1));
+		phone.tap("No");
+		assertNull(phone.frontDialog());
+		assertEquals("MainActivity", front());
+		phone.key("back");
+		assertTrue(phone.waitForText("Exit the dialer?", 1));
+		tapToExit("Yes");
+		assertEquals(Integer.valueOf(0), exitStatus);
+	}
+
+	@Test
+	public void backWithAutoserviceGoesToTheBackground() throws Exception {
+		assertTrue(phone.waitForText("OK", 10));
+		phone.tap("autoservice");
+		registered("1001");
+		phone.key("back");
+		assertNull(phone.foreground());
+		assertNull(exitStatus);
+	}
+}
