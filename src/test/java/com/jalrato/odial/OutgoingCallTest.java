@@ -42,8 +42,11 @@ public class OutgoingCallTest extends PhoneTestBase {
 
 		phone.key("call");
 		assertEquals("5550100", phone.text("txtDialNumber"));
+		int seen = printed().length();
 		phone.key("call");
-		assertTrue(waitForPrinted("CALL alice -> 5550100 ringing", 5));
+		for (int i = 0; i < 50 && printed().indexOf("5550100 ringing", seen) < 0; i++)
+			phone.waitFor(0.1);
+		assertTrue(printed().indexOf("5550100 ringing", seen) > 0);
 		phone.tap("btnCallEnd");
 		assertTrue(waitForPrinted("cancelled", 5));
 	}
