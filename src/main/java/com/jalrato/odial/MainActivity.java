@@ -728,9 +728,10 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
 					
 					break;
 				}
+				final ByteArray dialNumber = new ByteArray(number.toString());
 				new Thread() {
 					public void run() {
-						sipProvider.invite(new ByteArray(number.toString()));
+						sipProvider.invite(dialNumber);
 						initNumberLocked(MainActivity.this, true);
 					}
 				}.start();

@@ -43,7 +43,7 @@ public class IncomingCallTest extends PhoneTestBase {
 		phone.command("switch call alice 5550123");
 		assertTrue(phone.waitForText("Carol", 5));
 		phone.command("switch bye");
-		assertTrue(waitForPrinted("487", 5));
+		assertTrue(waitForPrinted("487 Request Terminated", 5));
 		phone.waitFor(1);
 		assertEquals("MainActivity", phone.foreground().getClass().getSimpleName());
 		assertEquals(CallLogEntry.CallLogType.MISSED, lastLogType());
@@ -51,14 +51,14 @@ public class IncomingCallTest extends PhoneTestBase {
 		phone.command("switch call alice 5550123");
 		assertTrue(phone.waitForText("Carol", 5));
 		phone.tap("btnCallEnd");
-		assertTrue(waitForPrinted("603", 5));
+		assertTrue(waitForPrinted("failed 603 Decline", 5));
 
 		phone.tap("btnBottomMenuSettings");
 		phone.tap("donotdisturb");
 		phone.tap("OK");
 		phone.waitFor(1);
 		phone.command("switch call alice 5550123");
-		assertTrue(waitForPrinted("486", 5));
+		assertTrue(waitForPrinted("failed 486 Busy Here", 5));
 		assertEquals("MainActivity", phone.foreground().getClass().getSimpleName());
 	}
 }
