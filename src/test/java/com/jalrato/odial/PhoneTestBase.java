@@ -46,6 +46,7 @@ public abstract class PhoneTestBase {
 	public void stopPhone() {
 		SIPProvider provider = SIPManager.getInstance().sipProvider;
 		if (provider != null) {
+			provider.bye();
 			provider.exit();
 			provider.stop();
 		}

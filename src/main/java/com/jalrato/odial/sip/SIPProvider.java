@@ -405,9 +405,11 @@ public class SIPProvider {
 	}
 
 	public void stop() {
-		stopSession();
-		SipSelector.getInstance().CloseChannels();
-		ChannelSelector.getInstance().CloseChannels();
+		synchronized (restartLock) {
+			stopSession();
+			SipSelector.getInstance().CloseChannels();
+			ChannelSelector.getInstance().CloseChannels();
+		}
 	}
 
 	private void stopSession() {

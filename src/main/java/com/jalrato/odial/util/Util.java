@@ -510,9 +510,7 @@ public class Util {
 				&& activeNetwork.isConnectedOrConnecting();
 
 		if (isConnected) {
-			TelephonyManager teleMan = (TelephonyManager) context
-					.getSystemService(Context.TELEPHONY_SERVICE);
-			lastNetworkType = teleMan.getNetworkType();
+			lastNetworkType = activeNetwork.getType();
 		} else
 			lastNetworkType = -1;	
 	}

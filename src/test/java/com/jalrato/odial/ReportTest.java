@@ -1,0 +1,49 @@
+package com.jalrato.odial;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.jalrato.odial.stubs.AuthServer;
+
+import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+public class ReportTest extends PhoneTestBase {
+
+	private int count(String text) {
+		return printed().split(text, -1).length - 1;
+	}
+
+	@Test
+	public void failedRegistrationReportsOnceToTheServer() throws Exception {
+		signIn("1001", "alice", "wrong");
+		assertTrue(phone.waitForText("Registration failed: Forbidden", 20));
+		assertTrue(waitForPrinted("DSD=", 10));
+		for (String field : new String[] { "REPORT", "AST=ok", "TIP=127.0.0.1", "TPR=15060", "RST=INITIATING", "UOP=1001", "UNM=alice" })
+			assertTrue(field, printed().contains(field));
+		// registration is tried again 3 s later and fails again, with no second report
+		for (int i = 0; i < 100 && count("REGISTER alice forbidden") < 2; i++)
+			phone.waitFor(0.1);
+		assertEquals(2, count("REGISTER alice forbidden"));
+		assertEquals(1, count("REPORT"));
+		assertTrue(phone.sentIntents().isEmpty());
+	}
+
+	@Test
+	public void unreachableServerReportsByEmail() throws Exception {
+		((AuthServer) ReflectionHelpers.getField(phone, "authServer")).close();
+		signIn("1001", "alice", "alice123");
+		assertTrue(phone.waitForText("Server not reachable", 20));
+		for (int i = 0; i < 100 && phone.sentIntents().isEmpty(); i++)
+			phone.waitFor(0.1);
+		Intent chooser = phone.sentIntents().get(0);
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("Dialer Report", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertFalse(printed().contains("REPORT"));
+	}
+}
