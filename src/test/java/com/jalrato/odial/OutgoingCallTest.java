@@ -25,7 +25,7 @@ public class OutgoingCallTest extends PhoneTestBase {
 		assertEquals("CallScreenActivity", phone.foreground().getClass().getSimpleName());
 		assertEquals("5550100", phone.text("call_screen_dial_number"));
 		assertEquals("Bob Builder", phone.text("txtTC"));
-		assertTrue(waitForPrinted("CALL alice -> 5550100 ringing", 5));
+		assertTrue(phone.waitForText("Ringing ...", 5));
 		assertTrue(phone.waitForText("Connected", 5));
 		assertTrue(phone.waitForText("00:00:02", 5));
 		phone.tap("btnCallEnd");

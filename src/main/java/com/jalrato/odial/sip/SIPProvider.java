@@ -80,6 +80,7 @@ public class SIPProvider {
 	private long callStart = 0;
 	private long connectTime = 0;
 	private long lastKeepAlive = 0;
+	private volatile String callStatus;
 
 	public SIPProvider(MainActivity mainActivity) {
 		this.mainActivity = mainActivity;
@@ -678,10 +679,28 @@ public class SIPProvider {
 		}
 	}
 
-	private void updateCallStatus(String status) {
+	/**
+	 * A status that comes before the call screen has opened is shown once it opens.
+	 */
+	private void updateCallStatus(final String status) {
+		callStatus = status;
 		CallScreenActivity callScreen = SIPManager.getInstance().callScreen;
-		if (callScreen != null)
+		if (callScreen != null) {
 			callScreen.updateCallStatus(status);
+			return;
+		}
+		new Thread("CallStatus") {
+			public void run() {
+				try {
+					for (int i = 0; i < 30 && SIPManager.getInstance().callScreen == null; i++)
+						Thread.sleep(100);
+				} catch (InterruptedException e) {
+				}
+				CallScreenActivity callScreen = SIPManager.getInstance().callScreen;
+				if (callScreen != null && status == callStatus)
+					callScreen.updateCallStatus(status);
+			}
+		}.start();
 	}
 
 	private void closeCallScreen() {
