@@ -68,7 +68,6 @@ public class SIPProvider {
 
 	private String callId = "";
 	private String localTag = "";
-	private String remoteTag = "";
 	private String callNumber = "";
 	private String callUri = "";
 	private String callFrom = "";
@@ -332,7 +331,6 @@ public class SIPProvider {
 		callNumber = number.toString();
 		callId = newId();
 		localTag = newId();
-		remoteTag = "";
 		callCSeq = 1;
 		inviteAuth = null;
 		callUri = "sip:" + callNumber + "@" + switchHost + ":" + switchAddress.getPort();
@@ -526,7 +524,6 @@ public class SIPProvider {
 			}
 			return;
 		}
-		remoteTag = param(header(msg, "To"), "tag");
 		if (code == 200) {
 			callTo = header(msg, "To");
 			String ack = request("ACK", callUri, via(newBranch()), callCSeq).toString();
@@ -727,7 +724,7 @@ public class SIPProvider {
 	private StringBuilder request(String method, String uri, String via, int number) {
 		StringBuilder msg = new StringBuilder(method + " " + uri + " SIP/2.0\r\n" + via);
 		msg.append("From: ").append(callFrom).append("\r\n");
-		msg.append("To: ").append(remoteTag.length() > 0 && !callTo.contains("tag=") ? callTo + ";tag=" + remoteTag : callTo).append("\r\n");
+		msg.append("To: ").append(callTo).append("\r\n");
 		msg.append("Call-ID: ").append(callId).append("\r\n");
 		msg.append("CSeq: ").append(number).append(' ').append(method).append("\r\n");
 		return msg;
@@ -735,7 +732,7 @@ public class SIPProvider {
 
 	private static StringBuilder response(String status, String via, String from, String to, String id, String cseqHeader) {
 		StringBuilder msg = new StringBuilder("SIP/2.0 " + status + "\r\n");
-		msg.append("Via: ").append(via.startsWith("Via: ") ? via.substring(5).trim() : via).append("\r\n");
+		msg.append("Via: ").append(via).append("\r\n");
 		msg.append("From: ").append(from).append("\r\nTo: ").append(to).append("\r\n");
 		msg.append("Call-ID: ").append(id).append("\r\nCSeq: ").append(cseqHeader).append("\r\n");
 		return msg;
