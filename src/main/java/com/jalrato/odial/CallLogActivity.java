@@ -312,18 +312,18 @@ public class CallLogActivity extends ListActivity {
 				.getInstance()
 				.mainActivity
 				.getResources()
-				.getIdentifier("@android:drawable/sym_call_missed", null, null);
+				.getIdentifier("android:drawable/sym_call_missed", null, null);
 		final int idCallIconIncoming = SIPManager
 				.getInstance()
 				.mainActivity
 				.getResources()
-				.getIdentifier("@android:drawable/sym_call_incoming", null,
+				.getIdentifier("android:drawable/sym_call_incoming", null,
 						null);
 		final int idCallIconOutgoing = SIPManager
 				.getInstance()
 				.mainActivity
 				.getResources()
-				.getIdentifier("@android:drawable/sym_call_outgoing", null,
+				.getIdentifier("android:drawable/sym_call_outgoing", null,
 						null);
 		private LayoutInflater inflater;
 

@@ -2,9 +2,11 @@ package com.jalrato.odial;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jalrato.odial.sip.SIPManager;
@@ -20,36 +22,46 @@ import org.junit.Test;
 
 public class CallLogTest extends PhoneTestBase {
 
-	private void log(String number, long time) {
+	private void log(String number, long time, short type, long duration) {
 		CallLogEntry e = new CallLogEntry();
 		e.number = number;
 		e.time = time;
-		e.duration = 30000;
+		e.type = type;
+		e.duration = duration;
 		SIPManager.getInstance().mainActivity.dataHelper.createCallLog(e);
 	}
 
-	/** Signs in, logs a call today, yesterday and on Sunday 7 January 2024, and opens the call log. */
+	/**
+	 * Signs in, logs an outgoing call today (type 0, as the provider logs it), an incoming one yesterday and a
+	 * missed one on Sunday 7 January 2024, and opens the call log.
+	 */
 	private void openLog() throws Exception {
 		registered("1001");
 		Calendar yesterday = new GregorianCalendar();
 		yesterday.add(Calendar.DATE, -1);
-		log("5550100", System.currentTimeMillis());
-		log("5550123", yesterday.getTimeInMillis());
-		log("5559999", new GregorianCalendar(2024, Calendar.JANUARY, 7, 12, 0).getTimeInMillis());
+		log("5550100", System.currentTimeMillis(), (short) 0, 30000);
+		log("5550123", yesterday.getTimeInMillis(), CallLogEntry.CallLogType.INCOMING, 30000);
+		log("5559999", new GregorianCalendar(2024, Calendar.JANUARY, 7, 12, 0).getTimeInMillis(),
+				CallLogEntry.CallLogType.INCOMING, 0);
 		phone.tap("btnBottomMenuCallLog");
 		assertEquals("CallLogActivity", phone.foreground().getClass().getSimpleName());
 	}
 
-	/** The list's rows in order: a header's text, or a call's name and number. */
+	/** The list's rows in order: a header's text, or a call's name, number and icon. */
 	private List<String> rows() {
 		ViewGroup list = phone.foreground().findViewById(android.R.id.list);
 		List<String> rows = new ArrayList<>();
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View row = list.getChildAt(i);
 			TextView header = row.findViewById(R.id.textHeader);
-			rows.add(header != null ? header.getText().toString()
-					: ((TextView) row.findViewById(R.id.textName)).getText() + " "
-							+ ((TextView) row.findViewById(R.id.textNumber)).getText());
+			if (header != null) {
+				rows.add(header.getText().toString());
+				continue;
+			}
+			ImageView icon = row.findViewById(R.id.icon);
+			rows.add(((TextView) row.findViewById(R.id.textName)).getText() + " "
+					+ ((TextView) row.findViewById(R.id.textNumber)).getText() + " " + (icon.getDrawable() == null ? "none"
+							: row.getResources().getResourceEntryName(shadowOf(icon.getDrawable()).getCreatedFromResId())));
 		}
 		return rows;
 	}
@@ -57,8 +69,8 @@ public class CallLogTest extends PhoneTestBase {
 	@Test
 	public void logGroupsCallsByDateAndDialsATappedRow() throws Exception {
 		openLog();
-		assertEquals(Arrays.asList("Today", "Bob Builder 5550100", "Yesterday", "Carol 5550123",
-				"Sun, 7-Jan-2024", "<unknown> 5559999"), rows());
+		assertEquals(Arrays.asList("Today", "Bob Builder 5550100 sym_call_outgoing", "Yesterday",
+				"Carol 5550123 sym_call_incoming", "Sun, 7-Jan-2024", "<unknown> 5559999 sym_call_missed"), rows());
 		phone.tap("Carol");
 		assertEquals("MainActivity", phone.foreground().getClass().getSimpleName());
 		assertEquals("5550123", phone.text("txtDialNumber"));
@@ -71,7 +83,8 @@ public class CallLogTest extends PhoneTestBase {
 		phone.key("back");
 		assertEquals("menu: Add To Contact | Delete Log", phone.longPress("5559999"));
 		phone.menu("Delete Log");
-		assertEquals(Arrays.asList("Today", "Bob Builder 5550100", "Yesterday", "Carol 5550123"), rows());
+		assertEquals(Arrays.asList("Today", "Bob Builder 5550100 sym_call_outgoing", "Yesterday",
+				"Carol 5550123 sym_call_incoming"), rows());
 
 		phone.tap("btnDeleteAll");
 		assertTrue(phone.waitForText("Clear all logs?", 1));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.database.Cursor;
 
 import com.jalrato.odial.sip.SIPManager;
-import com.jalrato.odial.ui.CallLogEntry;
 
 import org.junit.Test;
 
@@ -36,7 +35,8 @@ public class OutgoingCallTest extends PhoneTestBase {
 		Cursor log = SIPManager.getInstance().mainActivity.dataHelper.getCallLogs();
 		assertEquals(1, log.getCount());
 		assertEquals("5550100", log.getString(log.getColumnIndex("number")));
-		assertEquals(CallLogEntry.CallLogType.OUTGOING, log.getShort(log.getColumnIndex("type")));
+		// The call log screen reads type 0 as outgoing.
+		assertEquals(0, log.getShort(log.getColumnIndex("type")));
 		assertTrue(log.getLong(log.getColumnIndex("duration")) >= 2000);
 		log.close();
 

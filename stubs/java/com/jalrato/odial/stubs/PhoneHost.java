@@ -8,6 +8,8 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -30,6 +32,7 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -427,6 +430,9 @@ public class PhoneHost {
 			sb.append("\ndialog");
 			dump(content(d.getWindow()), 1, sb);
 		}
+		NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification n : shadowOf(nm).getAllNotifications())
+			sb.append("\nnotification \"").append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('"');
 		return sb.toString();
 	}
 
@@ -873,6 +879,11 @@ public class PhoneHost {
 				sb.append(" \"").append(t.getText()).append('"');
 			else if (v instanceof EditText && t.getHint() != null)
 				sb.append(" hint \"").append(t.getHint()).append('"');
+		}
+		if (v instanceof ImageView && ((ImageView) v).getDrawable() != null) {
+			int res = shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId();
+			if (res != 0)
+				sb.append(' ').append(v.getResources().getResourceEntryName(res));
 		}
 		if (v instanceof Checkable)
 			sb.append(((Checkable) v).isChecked() ? " [x]" : " [ ]");

@@ -651,7 +651,7 @@ public class SIPProvider {
 		CallLogEntry entry = new CallLogEntry();
 		entry.number = callNumber;
 		entry.time = callStart;
-		entry.type = type;
+		entry.type = type == CallLogEntry.CallLogType.OUTGOING ? 0 : type;
 		entry.duration = connectTime > 0 ? System.currentTimeMillis() - connectTime : 0;
 		entry.callStarted = connectTime > 0;
 		try {
