@@ -9,8 +9,11 @@ import android.media.AudioManager;
 import com.jalrato.odial.media.MediaDataSend;
 import com.jalrato.odial.sip.SIPManager;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 public class InCallTest extends PhoneTestBase {
 
@@ -23,6 +26,13 @@ public class InCallTest extends PhoneTestBase {
 
 	@Test
 	public void dtmfMuteSpeakerAndHold() throws Exception {
+		AtomicInteger micReads = new AtomicInteger();
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			public int readInShortArray(short[] pcm, int offset, int size, boolean blocking) {
+				micReads.incrementAndGet();
+				return size;
+			}
+		});
 		registered("1001");
 		phone.tap("btn5");
 		phone.key("call");
@@ -43,9 +53,15 @@ public class InCallTest extends PhoneTestBase {
 
 		phone.phone("ringing");
 		assertTrue(phone.waitForText("On Hold", 3));
+		phone.waitFor(0.3);
+		// on hold the sequence goes on with MohProvider's music while the microphone is not read
+		int heard = micReads.get();
 		assertTrue(sentIn(0.5) > 0);
+		assertEquals(heard, micReads.get());
 		phone.phone("idle");
 		assertTrue(phone.waitForText("Connected", 3));
-		assertTrue(SIPManager.getInstance().sipProvider.voiceRunning);
+		heard = micReads.get();
+		assertTrue(sentIn(0.5) > 0);
+		assertTrue(micReads.get() > heard);
 	}
 }

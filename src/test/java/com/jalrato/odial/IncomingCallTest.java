@@ -9,6 +9,9 @@ import android.view.View;
 import com.jalrato.odial.sip.SIPManager;
 import com.jalrato.odial.ui.CallLogEntry;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.Test;
 
 public class IncomingCallTest extends PhoneTestBase {
@@ -53,10 +56,15 @@ public class IncomingCallTest extends PhoneTestBase {
 		phone.tap("btnCallEnd");
 		assertTrue(waitForPrinted("failed 603 Decline", 5));
 
+		// OK rebuilds the channels and registers again; the Contact names the new port
 		phone.tap("btnBottomMenuSettings");
 		phone.tap("donotdisturb");
 		phone.tap("OK");
-		phone.waitFor(1);
+		assertTrue(waitForPrinted("REGISTER alice expires 60", 5));
+		assertTrue(phone.waitForText("Registered", 5));
+		Matcher register = Pattern.compile("expires 60 from /127.0.0.1:(\\d+), contact port (\\d+)").matcher(printed());
+		assertTrue(register.find());
+		assertEquals(register.group(1), register.group(2));
 		phone.command("switch call alice 5550123");
 		assertTrue(waitForPrinted("failed 486 Busy Here", 5));
 		assertEquals("MainActivity", phone.foreground().getClass().getSimpleName());

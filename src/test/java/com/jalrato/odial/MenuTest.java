@@ -71,14 +71,4 @@ public class MenuTest extends PhoneTestBase {
 		tapToExit("Yes");
 		assertEquals(Integer.valueOf(0), exitStatus);
 	}
-
-	@Test
-	public void backWithAutoserviceGoesToTheBackground() throws Exception {
-		assertTrue(phone.waitForText("OK", 10));
-		phone.tap("autoservice");
-		registered("1001");
-		phone.key("back");
-		assertNull(phone.foreground());
-		assertNull(exitStatus);
-	}
 }

@@ -23,7 +23,11 @@ public class RegistrationTest extends PhoneTestBase {
 	@Test
 	public void wrongPasswordFailsAndNewCredentialsRegisterAgain() throws Exception {
 		signIn("1001", "alice", "wrong");
-		assertTrue(phone.waitForText("Registration failed: Forbidden", 20));
+		assertTrue(phone.waitForText("Registration failed: Unauthorized", 20));
+		// the switch challenges each wrong digest anew: one challenge is answered, the second fails the
+		// registration, and the 3 s registration loop sends nothing more
+		phone.waitFor(4);
+		assertEquals(2, printed().split("REGISTER alice ").length - 1);
 		assertFalse(phone.foreground().findViewById(R.id.btnCall).isEnabled());
 		assertFalse(SIPManager.getInstance().sipProvider.registrationFlag);
 

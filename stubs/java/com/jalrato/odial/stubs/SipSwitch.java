@@ -191,14 +191,12 @@ public class SipSwitch implements Closeable {
 	private void register(Msg m, SocketAddress src) throws IOException {
 		Map<String, String> auth = digest(m.get("authorization"));
 		String user = auth == null ? uriUser(m.get("from")) : auth.get("username");
-		if (auth == null || !issued(user, auth.get("nonce"))) {
+		boolean known = auth != null && issued(user, auth.get("nonce"));
+		if (!known || !authorized(auth, "REGISTER")) {
+			// a wrong digest gets a fresh challenge, as many switches answer a wrong password
+			System.out.println("REGISTER " + user + (known ? " wrong digest, challenged again" : " challenged"));
 			send(response(m, "401 Unauthorized", tag(), "WWW-Authenticate: Digest realm=\"" + realm + "\", nonce=\""
 					+ nonce(user) + "\", algorithm=MD5\r\n", ""), src);
-			return;
-		}
-		if (!authorized(auth, "REGISTER")) {
-			System.out.println("REGISTER " + user + " forbidden");
-			send(response(m, "403 Forbidden", tag(), "", ""), src);
 			return;
 		}
 		String e = m.get("expires");
@@ -207,7 +205,9 @@ public class SipSwitch implements Closeable {
 			bindings.remove(user);
 		else
 			bindings.put(user, src);
-		System.out.println("REGISTER " + user + " expires " + expires + " from " + src);
+		String contact = m.get("contact");
+		System.out.println("REGISTER " + user + " expires " + expires + " from " + src + ", contact port "
+				+ (contact == null ? "none" : contact.replaceAll(".*:(\\d+).*", "$1")));
 		send(response(m, "200 OK", tag(), "Expires: " + expires + "\r\n", ""), src);
 	}
 

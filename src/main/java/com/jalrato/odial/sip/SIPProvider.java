@@ -63,7 +63,10 @@ public class SIPProvider {
 	private String regTag = "";
 	private String regNonce = null;
 	private String regRealm = "";
-	private boolean regAuthSent = false;
+	/** A challenge was answered and no 200 came since; a second one fails the registration. */
+	private boolean regChallenged = false;
+	/** Set by a failed registration; only a new registration (reRegister or restart) sends again. */
+	private boolean regFailed = false;
 	private int regExpires = 90;
 
 	private String callId = "";
@@ -145,6 +148,8 @@ public class SIPProvider {
 		stopSession();
 		authClosed = false;
 		registrationFlag = false;
+		regFailed = false;
+		regChallenged = false;
 		callState = CallState.INITIATING;
 		mainActivity.enableCallButtons(false);
 		reinitCredentials();
@@ -259,10 +264,13 @@ public class SIPProvider {
 	 * Call-ID, as after a change of network or credentials.
 	 */
 	public void registration(int expires, boolean reRegister) {
-		if (switchAddress == null)
+		if (switchAddress == null || regFailed && !reRegister)
 			return;
 		synchronized (this) {
 			if (reRegister) {
+				regFailed = false;
+				regChallenged = false;
+				localPort = ((DatagramChannel) SipSelector.getInstance().sipKeys.get(0).channel()).socket().getLocalPort();
 				regCallId = "";
 				registrationFlag = false;
 				if (callState == CallState.READY) {
@@ -296,8 +304,7 @@ public class SIPProvider {
 		msg.append("CSeq: ").append(++cseq).append(" REGISTER\r\n");
 		msg.append(contact());
 		msg.append("Expires: ").append(expires).append("\r\n");
-		regAuthSent = regNonce != null;
-		if (regAuthSent)
+		if (regNonce != null)
 			msg.append("Authorization: ").append(digest("REGISTER", uri, regRealm, regNonce)).append("\r\n");
 		send(msg, null);
 	}
@@ -449,16 +456,17 @@ public class SIPProvider {
 		int code = statusCode(msg);
 		if (code == 401 || code == 407) {
 			String challenge = header(msg, code == 401 ? "WWW-Authenticate" : "Proxy-Authenticate");
-			String nonce = param(challenge, "nonce");
-			if (regAuthSent && nonce.equals(regNonce)) {
+			if (regChallenged) {
 				registrationFailed(msg);
 				return;
 			}
+			regChallenged = true;
 			mainActivity.updateDisplayStatus("Authenticating ...");
 			regRealm = param(challenge, "realm");
-			regNonce = nonce;
+			regNonce = param(challenge, "nonce");
 			sendRegister(regExpires);
 		} else if (code == 200) {
+			regChallenged = false;
 			int expires = parseInt(header(msg, "Expires"), 0);
 			if (expires <= 0) {
 				registrationFlag = false;
@@ -484,6 +492,8 @@ public class SIPProvider {
 
 	private void registrationFailed(String msg) {
 		regNonce = null;
+		regChallenged = false;
+		regFailed = true;
 		registrationFlag = false;
 		DialerState.getInstance().setSwitchDialerStatus("0");
 		if (callState == CallState.READY)
