@@ -20,14 +20,17 @@ public class ReportTest extends PhoneTestBase {
 	@Test
 	public void failedRegistrationReportsOnceToTheServer() throws Exception {
 		signIn("1001", "alice", "wrong");
-		assertTrue(phone.waitForText("Registration failed: Forbidden", 20));
+		assertTrue(phone.waitForText("Registration failed: Unauthorized", 20));
 		assertTrue(waitForPrinted("DSD=", 10));
 		for (String field : new String[] { "REPORT", "AST=ok", "TIP=127.0.0.1", "TPR=15060", "RST=INITIATING", "UOP=1001", "UNM=alice" })
 			assertTrue(field, printed().contains(field));
-		// registration is tried again 3 s later and fails again, with no second report
-		for (int i = 0; i < 100 && count("REGISTER alice forbidden") < 2; i++)
+		// Settings OK registers again and it fails again, with no second report
+		phone.tap("btnBottomMenuSettings");
+		phone.tap("OK");
+		for (int i = 0; i < 100 && count("REGISTER alice wrong digest") < 2; i++)
 			phone.waitFor(0.1);
-		assertEquals(2, count("REGISTER alice forbidden"));
+		assertEquals(2, count("REGISTER alice wrong digest"));
+		phone.waitFor(1);
 		assertEquals(1, count("REPORT"));
 		assertTrue(phone.sentIntents().isEmpty());
 	}
