@@ -11,6 +11,10 @@ import org.junit.Test;
 
 public class RegistrationTest extends PhoneTestBase {
 
+	private int count(String text) {
+		return printed().split(text, -1).length - 1;
+	}
+
 	@Test
 	public void registersWithDigestAndShowsTheBalance() throws Exception {
 		registered("1001");
@@ -25,9 +29,13 @@ public class RegistrationTest extends PhoneTestBase {
 		signIn("1001", "alice", "wrong");
 		assertTrue(phone.waitForText("Registration failed: Unauthorized", 20));
 		// the switch challenges each wrong digest anew: one challenge is answered, the second fails the
-		// registration, and the 3 s registration loop sends nothing more
-		phone.waitFor(4);
-		assertEquals(2, printed().split("REGISTER alice ").length - 1);
+		// attempt, and the 3 s registration loop starts a new attempt
+		int attempts = count("REGISTER alice challenged");
+		for (int i = 0; i < 50 && count("REGISTER alice challenged") == attempts; i++)
+			phone.waitFor(0.1);
+		assertTrue(count("REGISTER alice challenged") > attempts);
+		phone.waitFor(1);
+		assertTrue(count("wrong digest, challenged again") <= count("REGISTER alice challenged"));
 		assertFalse(phone.foreground().findViewById(R.id.btnCall).isEnabled());
 		assertFalse(SIPManager.getInstance().sipProvider.registrationFlag);
 

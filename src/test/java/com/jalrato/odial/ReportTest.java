@@ -29,7 +29,7 @@ public class ReportTest extends PhoneTestBase {
 		phone.tap("OK");
 		for (int i = 0; i < 100 && count("REGISTER alice wrong digest") < 2; i++)
 			phone.waitFor(0.1);
-		assertEquals(2, count("REGISTER alice wrong digest"));
+		assertTrue(count("REGISTER alice wrong digest") >= 2);
 		phone.waitFor(1);
 		assertEquals(1, count("REPORT"));
 		assertTrue(phone.sentIntents().isEmpty());

@@ -65,8 +65,6 @@ public class SIPProvider {
 	private String regRealm = "";
 	/** A challenge was answered and no 200 came since; a second one fails the registration. */
 	private boolean regChallenged = false;
-	/** Set by a failed registration; only a new registration (reRegister or restart) sends again. */
-	private boolean regFailed = false;
 	private int regExpires = 90;
 
 	private String callId = "";
@@ -148,7 +146,6 @@ public class SIPProvider {
 		stopSession();
 		authClosed = false;
 		registrationFlag = false;
-		regFailed = false;
 		regChallenged = false;
 		callState = CallState.INITIATING;
 		mainActivity.enableCallButtons(false);
@@ -264,11 +261,10 @@ public class SIPProvider {
 	 * Call-ID, as after a change of network or credentials.
 	 */
 	public void registration(int expires, boolean reRegister) {
-		if (switchAddress == null || regFailed && !reRegister)
+		if (switchAddress == null)
 			return;
 		synchronized (this) {
 			if (reRegister) {
-				regFailed = false;
 				regChallenged = false;
 				localPort = ((DatagramChannel) SipSelector.getInstance().sipKeys.get(0).channel()).socket().getLocalPort();
 				regCallId = "";
@@ -493,7 +489,6 @@ public class SIPProvider {
 	private void registrationFailed(String msg) {
 		regNonce = null;
 		regChallenged = false;
-		regFailed = true;
 		registrationFlag = false;
 		DialerState.getInstance().setSwitchDialerStatus("0");
 		if (callState == CallState.READY)
