@@ -32,9 +32,9 @@ public class BackgroundTest extends PhoneTestBase {
 
 	private boolean waitForCount(String text, int count, double seconds) throws InterruptedException {
 		long end = System.nanoTime() + (long) (seconds * 1e9);
-		while (printed().split(text, -1).length - 1 < count && System.nanoTime() < end)
+		while (count(text) < count && System.nanoTime() < end)
 			phone.waitFor(0.1);
-		return printed().split(text, -1).length - 1 >= count;
+		return count(text) >= count;
 	}
 
 	@Test

@@ -64,6 +64,11 @@ public abstract class PhoneTestBase {
 		}
 	}
 
+	/** How many times the stand-ins have printed this text. */
+	protected int count(String text) {
+		return printed().split(text, -1).length - 1;
+	}
+
 	protected boolean waitForPrinted(String text, double seconds) throws InterruptedException {
 		long end = System.nanoTime() + (long) (seconds * 1e9);
 		while (!printed().contains(text) && System.nanoTime() < end)

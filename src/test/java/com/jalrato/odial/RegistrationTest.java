@@ -11,10 +11,6 @@ import org.junit.Test;
 
 public class RegistrationTest extends PhoneTestBase {
 
-	private int count(String text) {
-		return printed().split(text, -1).length - 1;
-	}
-
 	@Test
 	public void registersWithDigestAndShowsTheBalance() throws Exception {
 		registered("1001");

@@ -13,10 +13,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 public class ReportTest extends PhoneTestBase {
 
-	private int count(String text) {
-		return printed().split(text, -1).length - 1;
-	}
-
 	@Test
 	public void failedRegistrationReportsOnceToTheServer() throws Exception {
 		signIn("1001", "alice", "wrong");
