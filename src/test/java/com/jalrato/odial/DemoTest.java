@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.jalrato.odial.stubs.AuthServer;
 import com.jalrato.odial.util.DialerState;
 
 import java.util.List;
@@ -22,7 +23,7 @@ public class DemoTest extends PhoneTestBase {
 	}
 
 	@Test
-	public void demoRequestChecksFieldsInOrderThenMailsTheRequest() throws Exception {
+	public void demoRequestChecksFieldsInOrderThenPostsTheRequestOrMailsIt() throws Exception {
 		// as in a new process: no state report was gathered yet (earlier tests in this JVM may have)
 		ReflectionHelpers.setField(DialerState.getInstance(), "paramValuePairs", null);
 		signIn("4242", "alice", "alice123");
@@ -43,8 +44,18 @@ public class DemoTest extends PhoneTestBase {
 		}
 		phone.tap("btnRdSubmit");
 
+		// the request goes to the server, not the state report
 		assertEquals("MainActivity", phone.foreground().getClass().getSimpleName());
-		assertFalse(printed().contains("REPORT"));
+		assertTrue(waitForPrinted("requestedPorts=127.0.0.1", 10));
+		for (String field : new String[] { "REPORT", "name=ANN LEE", "skypeId=ANN.LEE", "phoneNo=5550199" })
+			assertTrue(field, printed().contains(field));
+		assertFalse(printed().contains("UOP="));
+		assertTrue(phone.sentIntents().isEmpty());
+
+		// with no server answering, it is mailed
+		((AuthServer) ReflectionHelpers.getField(phone, "authServer")).close();
+		DialerState.getInstance().submitDemoRequest("ANN LEE", "", "ANN.LEE", "5550199", "127.0.0.1");
+		phone.waitFor(1);
 		List<Intent> sent = phone.sentIntents();
 		assertEquals(1, sent.size());
 		assertEquals(Intent.ACTION_CHOOSER, sent.get(0).getAction());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.jalrato.odial.stubs.AuthServer;
+import com.jalrato.odial.util.DialerState;
 
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
@@ -44,5 +45,7 @@ public class ReportTest extends PhoneTestBase {
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals("Dialer Report", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertFalse(printed().contains("REPORT"));
+		// with no auth server found, the report can't call it reachable
+		assertTrue(String.valueOf((Object) ReflectionHelpers.getField(DialerState.getInstance(), "paramValuePairs")).contains("APG=false"));
 	}
 }

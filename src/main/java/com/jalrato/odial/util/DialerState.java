@@ -24,6 +24,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
@@ -174,6 +175,7 @@ public class DialerState {
 
             // Execute HTTP Post Request
             HttpResponse response = httpclient.execute(httppost);
+            response.setEntity(new BufferedHttpEntity(response.getEntity()));
             return response;
         } 
         catch (ClientProtocolException e) {
@@ -181,6 +183,9 @@ public class DialerState {
         } 
         catch (IOException e) {
         	throw new Exception();
+        }
+        finally {
+        	httpclient.getConnectionManager().shutdown();
         }
 	    
 	}
@@ -192,7 +197,10 @@ public class DialerState {
 		
 		String apwIP = AuthServerIP;
 		String apgsString = getAuthServerDialerStatus();
-		String apgIP = String.valueOf(isPingAlive2(apwIP));
+		String apgIP = String.valueOf(false);
+		if (apwIP != null && !apwIP.isEmpty()) {
+			apgIP = String.valueOf(isPingAlive2(apwIP));
+		}
 		
 		String tipIP = getSwitchIP();
 		String tprPort = String.valueOf(getSwitchPort());
@@ -517,21 +525,27 @@ public class DialerState {
 		String urlTemp;
 		
 		String[] ips = Util.getAuthWebServers();
+		List<NameValuePair> demoPairs = new ArrayList<NameValuePair>(5);
+		demoPairs.add(new BasicNameValuePair("name", name));
+		demoPairs.add(new BasicNameValuePair("company", company));
+		demoPairs.add(new BasicNameValuePair("skypeId", skypeId));
+		demoPairs.add(new BasicNameValuePair("phoneNo", phoneNo));
+		demoPairs.add(new BasicNameValuePair("requestedPorts", requestedPorts));
 		
 		for (String ip : ips) {
 				selectedAuthServerIP = ip;
 				
 				try {
-					AppLog.e("JSON MSG", getParamJson().toString());
+					AppLog.e("JSON MSG", demoPairs.toString());
 					
 					urlTemp = String.format(ReportSubmitURL, selectedAuthServerIP);
-					HttpResponse rp = postData(urlTemp, paramValuePairs);
+					HttpResponse rp = postData(urlTemp, demoPairs);
 					
 					if(rp.getStatusLine().getStatusCode() == 200){
 						responseString = EntityUtils.toString(rp.getEntity());
 						if (responseString.compareToIgnoreCase("ok") == 0) {
 							reportSubmitted = true;
-							AppLog.e("DialerState", "Report submitted to url.");
+							AppLog.e("DialerState", "Demo request submitted to url.");
 							return;
 						}
 			        }

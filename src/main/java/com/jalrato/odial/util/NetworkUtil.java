@@ -25,6 +25,10 @@ public class NetworkUtil {
                 int currentType = activeNetwork
                         .getType();
                 AppLog.e("Connection Status", "CurrentType: " + currentType);
+                if (currentType == ConnectivityManager.TYPE_WIFI)
+                    return TYPE_WIFI;
+                if (currentType == ConnectivityManager.TYPE_MOBILE)
+                    return TYPE_MOBILE;
             }
         } catch (Exception e) {
         } catch (Throwable e) {

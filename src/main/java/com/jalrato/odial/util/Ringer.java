@@ -26,7 +26,8 @@ public class Ringer {
         this.activity = activity;  
         audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
-        mToneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, 80);
+        if (mToneGenerator == null)
+            mToneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, 80);
     }
     
     public void ring() {

@@ -3,6 +3,7 @@ package com.jalrato.odial.util;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
@@ -163,8 +164,12 @@ public class Util {
 			while ((IMEI = ((TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId()) == null)
 				try {
+					if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY))
+						return IMEI = "";
 					Thread.sleep(500);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					return IMEI = "";
 				}
 		return IMEI;
 	}
@@ -890,6 +895,7 @@ public class Util {
 	}
 
 	public static String[] getAuthDetectServers() {	
+		AuthServerAddress.clear();
 		populateAuthServers(true);
 		String[] servers = new String[AuthServerAddress.size()];
 		servers = AuthServerAddress.toArray(servers);
