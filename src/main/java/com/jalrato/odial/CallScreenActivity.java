@@ -147,7 +147,7 @@ public class CallScreenActivity extends Activity implements SensorEventListener 
 		callScreenActivity.dtmfNumberView.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				switch (event.getAction()) {
+				switch (keyCode) {
 				case KeyEvent.KEYCODE_ENDCALL:
 					callScreenActivity.endCall();
 					return false;
@@ -321,8 +321,8 @@ public class CallScreenActivity extends Activity implements SensorEventListener 
 		// set audio mode to normal
 		if (Util.isAdvaceAudioModeEnable(SIPManager.getInstance().mainActivity)) {
 			AppLog.e("ModeSet", "MODE_NORMAL is set");
-			mAudioManager.setMode(android.media.AudioManager.MODE_NORMAL);
 		}
+		mAudioManager.setMode(android.media.AudioManager.MODE_NORMAL);
 		// turn off speaker and unmute microphone
 		mAudioManager.setSpeakerphoneOn(false);
 		mAudioManager.setMicrophoneMute(false);
@@ -576,6 +576,14 @@ public class CallScreenActivity extends Activity implements SensorEventListener 
 
 	public void onDestroy() {
 		super.onDestroy();
+		// endCall has done this already unless the screen closes without it
+		try {
+			unregisterReceiver(mReceiver);
+		} catch (Exception e) {
+		}
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+		if (proximityLock != null && proximityLock.isHeld())
+			proximityLock.release();
 	}
 
 	@Override

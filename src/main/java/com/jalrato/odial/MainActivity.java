@@ -444,8 +444,7 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
 
 	/**
 	 * Instead of adapting the layout in place, the activity is finished and restarted with its own
-	 * intent. onCreate only checks whether the "background" key exists, so the restarted activity
-	 * always goes to the back whatever value the key holds.
+	 * intent. Its "background" extra is "false", so onCreate keeps the restarted activity in front.
 	 */
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
@@ -457,7 +456,7 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
 	}
 
 	/**
-	 * Tasks started with a "background" extra are sent to the back at once; the layout, which
+	 * Tasks started with "background" set to "true" are sent to the back at once; the layout, which
 	 * LayoutRunnable builds later on the handler, checks the same flag.
 	 */
 	@Override
@@ -467,7 +466,7 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
 		onBackground = false;
 		Bundle data = getIntent().getExtras();
 		if (data != null) {
-			if (data.containsKey("background")) {
+			if ("true".equals(data.getString("background"))) {
 				moveTaskToBack(true);
 				onBackground = true;
 			}
@@ -545,7 +544,7 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
 
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
-			if (bundle.containsKey("background")) {
+			if ("true".equals(bundle.getString("background"))) {
 				moveTaskToBack(true);
 			}
 		}

@@ -24,7 +24,7 @@ import java.util.List;
 public class MainService extends Service {
 	private static final String TAG = "MainService";
 	int NOTIFICATION_ID = 0;
-	private boolean running = false;
+	private volatile boolean running = false;
 	private NotificationManager nManager;
 	String previousText = "";
 
@@ -52,7 +52,6 @@ public class MainService extends Service {
 				long now = System.currentTimeMillis();
 				Thread.currentThread().setName("Notification Thread " + now);
 
-				running = true;
 				while (running) {
 					now = System.currentTimeMillis();
 					String notification = "Service is running ...";
@@ -92,6 +91,7 @@ public class MainService extends Service {
 			// Daemon, so the thread does not keep the process alive; onDestroy stops the loop
 			// through running.
 			t.setDaemon(true);
+			running = true;
 			t.start();
 
 		} catch (Exception ex) {

@@ -1,6 +1,7 @@
 package com.jalrato.odial;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class BackgroundTest extends PhoneTestBase {
@@ -52,6 +55,15 @@ public class BackgroundTest extends PhoneTestBase {
 		assertTrue(notified("Service is running ..."));
 		assertTrue(waitForCount("AUTH 1001 user alice known", 2, 10));
 		assertTrue(phone.waitForText("Registered", 10));
+	}
+
+	@Test
+	public void onlyABackgroundStartSendsTheDialerBack() throws Exception {
+		// the restart after a configuration change asks for the front
+		Intent restart = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("background", "false");
+		assertFalse(shadowOf(Robolectric.buildActivity(MainActivity.class, restart).create().get()).isTaskMovedToBack());
+		Intent service = new Intent(restart).putExtra("background", "true");
+		assertTrue(shadowOf(Robolectric.buildActivity(MainActivity.class, service).create().get()).isTaskMovedToBack());
 	}
 
 	@Test

@@ -39,6 +39,10 @@ public class DialPadTest extends PhoneTestBase {
 		assertEquals(Intent.ACTION_INSERT_OR_EDIT, contact.getAction());
 		assertEquals("1+23*#", contact.getStringExtra(ContactsContract.Intents.Insert.PHONE));
 
+		// the soft keyboard's backspace
+		softBackspace(R.id.txtDialNumber);
+		assertEquals("123*#", phone.text("txtDialNumber"));
+
 		phone.longPress("btnBackspace");
 		assertEquals("", phone.text("txtDialNumber"));
 	}

@@ -64,4 +64,22 @@ public class InCallTest extends PhoneTestBase {
 		assertTrue(sentIn(0.5) > 0);
 		assertTrue(micReads.get() > heard);
 	}
+
+	@Test
+	public void keypadBackspaceResendsNothingAndTheEndCallKeyHangsUp() throws Exception {
+		registered("1001");
+		phone.tap("btn5");
+		phone.key("call");
+		assertTrue(phone.waitForText("Connected", 8));
+		phone.tap("call_screen_dtmf_keypad");
+		phone.type("call_screen_dtmf_number", "1");
+		phone.type("call_screen_dtmf_number", "12");
+		assertTrue(waitForPrinted("DTMF 2", 5));
+		softBackspace(R.id.call_screen_dtmf_number);
+		assertEquals("12", phone.text("call_screen_dtmf_number"));
+		assertEquals(1, count("DTMF 1"));
+		phone.key("endcall");
+		assertTrue(waitForPrinted("ended by alice", 5));
+		assertEquals("MainActivity", phone.foreground().getClass().getSimpleName());
+	}
 }

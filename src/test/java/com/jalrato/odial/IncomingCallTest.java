@@ -1,9 +1,16 @@
 package com.jalrato.odial;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.database.Cursor;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.AudioManager;
+import android.os.PowerManager;
 import android.view.View;
 
 import com.jalrato.odial.sip.SIPManager;
@@ -13,6 +20,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 public class IncomingCallTest extends PhoneTestBase {
 
@@ -25,6 +36,11 @@ public class IncomingCallTest extends PhoneTestBase {
 
 	@Test
 	public void ringingCallIsAnsweredAndEndedByTheSwitch() throws Exception {
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
+		assertTrue(phone.waitForText("OK", 10));
+		// advanced audio mode off: the call runs in MODE_IN_CALL
+		phone.tap("advanceaudio");
 		registered("1001");
 		phone.command("switch call alice 5550123");
 		assertTrue(phone.waitForText("Carol", 5));
@@ -34,9 +50,17 @@ public class IncomingCallTest extends PhoneTestBase {
 		phone.tap("btnCall");
 		assertTrue(waitForPrinted("answered, ACK sent", 5));
 		assertTrue(phone.waitForText("Connected", 5));
+		// the phone at the ear turns the screen off; the hangup turns it on and ends the call audio mode
+		Sensor proximity = sensors.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] { 0f }).build());
+		PowerManager.WakeLock screenOff = ReflectionHelpers.getField(phone.foreground(), "proximityLock");
+		assertTrue(screenOff.isHeld());
 		phone.command("switch bye");
 		phone.waitFor(1);
 		assertEquals("MainActivity", phone.foreground().getClass().getSimpleName());
+		assertFalse(screenOff.isHeld());
+		AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+		assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
 		assertEquals(CallLogEntry.CallLogType.INCOMING, lastLogType());
 	}
 

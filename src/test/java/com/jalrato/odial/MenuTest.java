@@ -15,8 +15,8 @@ public class MenuTest extends PhoneTestBase {
 		return phone.foreground().getClass().getSimpleName();
 	}
 
-	/** Taps a target whose action ends the program; System.exit is refused and its status kept. */
-	private void tapToExit(String target) {
+	/** Runs a step that ends the program; System.exit is refused and its status kept. */
+	private void exitBy(Runnable step) {
 		SecurityManager before = System.getSecurityManager();
 		System.setSecurityManager(new SecurityManager() {
 			@Override
@@ -34,7 +34,7 @@ public class MenuTest extends PhoneTestBase {
 			}
 		});
 		try {
-			phone.tap(target);
+			step.run();
 		} catch (RuntimeException e) {
 			// the refused System.exit
 		} finally {
@@ -68,7 +68,15 @@ public class MenuTest extends PhoneTestBase {
 		assertEquals("MainActivity", front());
 		phone.key("back");
 		assertTrue(phone.waitForText("Exit the dialer?", 1));
-		tapToExit("Yes");
+		exitBy(() -> phone.tap("Yes"));
+		assertEquals(Integer.valueOf(0), exitStatus);
+	}
+
+	@Test
+	public void cancellingTheOperatorCodeExits() throws Exception {
+		signIn("4242", "alice", "alice123");
+		assertTrue(phone.waitForText("Request Demo", 20));
+		exitBy(() -> phone.key("back"));
 		assertEquals(Integer.valueOf(0), exitStatus);
 	}
 }

@@ -2,6 +2,9 @@ package com.jalrato.odial;
 
 import static org.junit.Assert.assertTrue;
 
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
 import com.jalrato.odial.sip.SIPManager;
 import com.jalrato.odial.sip.SIPProvider;
 import com.jalrato.odial.stubs.PhoneHost;
@@ -15,6 +18,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowViewRootImpl;
 
 /**
  * Starts the stand-ins and the app as the start command does, and records what the stand-ins print.
@@ -77,6 +82,15 @@ public abstract class PhoneTestBase {
 	}
 
 	/** First start: fills in Settings and waits for the main screen to register. */
+	/** What the soft keyboard's backspace does to the field with this id in the front window. */
+	protected void softBackspace(int id) throws InterruptedException {
+		EditText field = phone.foreground().findViewById(id);
+		field.requestFocus();
+		((ShadowViewRootImpl) Shadow.extract(field.getViewRootImpl())).callWindowFocusChanged(true);
+		field.onCreateInputConnection(new EditorInfo()).deleteSurroundingText(1, 0);
+		phone.waitFor(0.2);
+	}
+
 	protected void signIn(String opCode, String username, String password) throws Exception {
 		assertTrue(phone.waitForText("OK", 10));
 		phone.type("opcode", opCode);

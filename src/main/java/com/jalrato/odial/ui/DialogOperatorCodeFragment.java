@@ -59,4 +59,11 @@ public class DialogOperatorCodeFragment extends DialogFragment {
 		d.setView(editText, 10, 10, 10, 10);
 		return d;
 	}
+
+	/** The fragment takes the dialog's cancel listener for itself, so a cancel arrives here. */
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		super.onCancel(dialog);
+		((MainActivity) getActivity()).exit();
+	}
 }

@@ -41,8 +41,7 @@ public class DialpadEditText extends EditText {
 	    public boolean sendKeyEvent(KeyEvent event) {
 	      // Backspace key-down events are swallowed here; single-character deletes go through deleteSurroundingText.
 	      if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_DEL) {
-	        // Returning false drops the DEL press, so the synthesized backspace above deletes
-	        // nothing.
+	        // Returning false drops the DEL press; the backspace below goes to the target directly.
 	        return false;
 	      } else {
 	        return super.sendKeyEvent(event);
@@ -55,7 +54,7 @@ public class DialpadEditText extends EditText {
 	      // edit.
 	      if (beforeLength == 1 && afterLength == 0) {
 	        // backspace
-	        return sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL)) && sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+	        return super.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL)) && super.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
 	      }
 	      return super.deleteSurroundingText(beforeLength, afterLength);
 	    }

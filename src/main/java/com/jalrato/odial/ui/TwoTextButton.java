@@ -38,6 +38,7 @@ public class TwoTextButton extends Button {
 				R.styleable.TwoTextButton, 0, 0);
 		textBig = a.getString(0);
 		textSmall = a.getString(1);
+		a.recycle();
 	}
 
 	/**
