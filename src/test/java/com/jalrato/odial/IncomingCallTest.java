@@ -9,6 +9,9 @@ import android.view.View;
 import com.jalrato.odial.sip.SIPManager;
 import com.jalrato.odial.ui.CallLogEntry;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -26,6 +29,10 @@ public class IncomingCallTest extends PhoneTestBase {
 	@Test
 	public void ringingCallIsAnsweredAndEndedByTheSwitch() throws Exception {
 		registered("1001");
+		// an empty datagram on the SIP port is passed over
+		try (DatagramSocket socket = new DatagramSocket()) {
+			socket.send(new DatagramPacket(new byte[0], 0, new InetSocketAddress("127.0.0.1", SIPManager.getInstance().sipProvider.localPort)));
+		}
 		phone.command("switch call alice 5550123");
 		assertTrue(phone.waitForText("Carol", 5));
 		assertEquals("CallScreenActivity", phone.foreground().getClass().getSimpleName());

@@ -111,7 +111,8 @@ public class SipSelector {
 		while(counter < currentIndex) {
 			
 			try {
-			// The removed channels are cancelled but not closed.
+			// The removed channels are closed and cancelled.
+			sipKeys.get(0).channel().close();
 			sipKeys.get(0).cancel();
 			sipKeys.remove(0);
 			counter ++;
@@ -267,7 +268,7 @@ public class SipSelector {
 				} catch (IOException e) {
 				}
 
-				while (sa != null) {
+				if (sa != null) {
 
 					buf.flip();
 					recvLen = buf.limit();

@@ -1,12 +1,16 @@
 package com.jalrato.odial.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.jalrato.odial.PhoneTestBase;
+import com.jalrato.odial.sip.SIPManager;
 import com.jalrato.odial.sip.SipSelector;
 
+import java.net.SocketAddress;
+import java.nio.channels.SelectionKey;
 import java.util.List;
 
 import org.junit.After;
@@ -34,7 +38,15 @@ public class SocialModeTest extends PhoneTestBase {
 		phone.tap("getsocial");
 		phone.tap("OK");
 		assertTrue(phone.waitForText("Registered", 20));
-		assertEquals(100, ((List<?>) ReflectionHelpers.getField(SipSelector.getInstance(), "sipKeys")).size());
+		List<SelectionKey> keys = ReflectionHelpers.getField(SipSelector.getInstance(), "sipKeys");
+		assertEquals(100, keys.size());
+		// sending on past the 75th channel replaces the oldest 25, and their sockets are closed
+		SelectionKey oldest = keys.get(0);
+		SocketAddress sipSwitch = ReflectionHelpers.getField(SIPManager.getInstance().sipProvider, "switchAddress");
+		for (int i = 0; i < 200 && keys.contains(oldest); i++)
+			SipSelector.getInstance().SendBytes("\r\n\r\n".getBytes(), 4, sipSwitch);
+		assertFalse(keys.contains(oldest));
+		assertFalse(oldest.channel().isOpen());
 		ChannelSelector media = ChannelSelector.getInstance();
 		assertEquals(150, media.rtpKeys.size());
 		int lastPort = media.lastPort;
