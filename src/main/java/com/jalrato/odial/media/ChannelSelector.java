@@ -173,13 +173,19 @@ public class ChannelSelector
 				port = startPort;
 			//remove first item, then open a new one
 			try {
-				rtpKeys.get(0).channel().close();
-				rtpKeys.get(0).cancel();
-				counter = counter + 1;
-				rtpKeys.remove(0);				
-				// Removing the head shifts every key down one place. The decrement keeps index on
-				// the same channel.
-				index.decrementAndGet();
+				// The keys and index change under the lock SendBytes picks its channel with. Once
+				// CloseChannels has run, the keys left are not this reinit's.
+				synchronized (this) {
+					if (!tAsyncRunning)
+						break;
+					rtpKeys.get(0).channel().close();
+					rtpKeys.get(0).cancel();
+					counter = counter + 1;
+					rtpKeys.remove(0);				
+					// Removing the head shifts every key down one place. The decrement keeps index on
+					// the same channel.
+					index.decrementAndGet();
+				}
 				portAllocated = false;
 				// Keeps trying successive ports until one binds, with no limit on attempts.
 				while (!portAllocated) {
@@ -192,7 +198,9 @@ public class ChannelSelector
 								new InetSocketAddress(port));
 						SelectionKey clientKey = serverChannel.register(
 								selector, SelectionKey.OP_READ);
-						rtpKeys.add(clientKey);
+						synchronized (this) {
+							rtpKeys.add(clientKey);
+						}
 						lastPort = port;
 						AppLog.e("ReInitChannels", "Adding Port: " + serverChannel.socket().getLocalPort());
 						portAllocated = true;
@@ -206,6 +214,8 @@ public class ChannelSelector
 			} catch (Exception e) {
 				AppLog.e("ReInitChannels","Exception removing channels.");
 				e.printStackTrace();
+				// A removal that fails, as from an emptied list, would fail on every pass.
+				break;
 			}
 		}
 		tAsyncRunning = false;
@@ -215,7 +225,7 @@ public class ChannelSelector
 	/**
 	 * Close all the UDP sockets opened for differnet ports
 	 */
-	public void CloseChannels()
+	public synchronized void CloseChannels()
 	{
 		// Unblocks any pending select before keys are cancelled.
 		selector.wakeup();
@@ -234,6 +244,8 @@ public class ChannelSelector
 		}  
 		rtpKeys.clear();
 		index.set(0);
+		// Ends a reinit that is running
+		tAsyncRunning = false;
 		lastPort = 0;
 		AppLog.e("CloseChannels","Closed all channels.");
 	}
@@ -271,7 +283,7 @@ public class ChannelSelector
 	 *          <code>InetSocketAddress</code>destination address
 	 */
 	
-	public int SendBytes(byte[] data, int length, InetSocketAddress remoteAddr, int seqNo)
+	public synchronized int SendBytes(byte[] data, int length, InetSocketAddress remoteAddr, int seqNo)
 	{
 		// The list can shrink, after CloseChannels or a reinit, so the index wraps to 0 rather
 		// than go out of range.

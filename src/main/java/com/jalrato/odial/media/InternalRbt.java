@@ -15,7 +15,7 @@ public class InternalRbt extends Thread {
 	 */
 	public static volatile InternalRbt instance = null;
 	
-	private boolean running;
+	private volatile boolean running;
     private Object lock = new Object();
     private volatile boolean paused = false;
     MediaDataRecv mediaDataRecv;
@@ -63,6 +63,8 @@ public class InternalRbt extends Thread {
 	public void Start() {
 		if(!running) {
 			index = 0;
+			// Set before the thread starts, so a Stop() that comes first is not undone by run().
+			running = true;
 			start();
 		}
 	}
@@ -71,9 +73,10 @@ public class InternalRbt extends Thread {
 		running = false;
 		try {
 			// Interrupt wakes the sleep so join can return promptly. When the thread calls Stop()
-			// on itself, join on its own thread blocks.
+			// on itself it does not join itself.
 			this.interrupt();
-			this.join();
+			if (currentThread() != this)
+				this.join();
 			instance = null;
 		}
 		catch (Exception e) {}
@@ -81,7 +84,6 @@ public class InternalRbt extends Thread {
 
 	@Override
 	public void run() {
-		running = true;
 		Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 		while (running) {
 			while (paused) {
@@ -96,14 +98,14 @@ public class InternalRbt extends Thread {
 			}
 			else {
 				byte[] readBuffer = new byte[10];
-				// Wraps before the next 10-byte slice would run past the end. Because index is
-				// advanced before the copy, the first 10 bytes are never played.
-				if(rbtBuffer.length <= index + 10) {
+				// Wraps before the next 10-byte slice would run past the end, so a final partial
+				// frame is dropped.
+				if(rbtBuffer.length < index + 10) {
 
 					index = 0;
 				}
-				index+=10;
 				System.arraycopy(rbtBuffer, index, readBuffer, 0, 10);
+				index+=10;
 				// Sends a 10-byte chunk every 10 ms until the first media packet sets receiveOK.
 				mediaDataRecv.writeAudioData(readBuffer, 0, 10);
 				try {

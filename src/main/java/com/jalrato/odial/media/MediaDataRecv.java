@@ -35,6 +35,8 @@ public class MediaDataRecv extends Thread {
     int muFactor;
     public static volatile boolean receiveOK = false;
     private volatile boolean paused;
+    // Set by resumeMedia under lock, so a resume that comes before the wait is not lost.
+    private boolean resumed;
     private Object lock;
     private Activity activity;
     public BlockingQueue<short[]> mediaQueue;
@@ -60,7 +62,7 @@ public class MediaDataRecv extends Thread {
     public MediaDataRecv(MainActivity activity) {
         super("MediaDataRecv");
         final long ts = System.currentTimeMillis();
-        Thread.currentThread().setName("MediaDataRecv " + ts);
+        setName("MediaDataRecv " + ts);
         running = false;
         byteSaver = false;
         paused = true;
@@ -295,10 +297,9 @@ public class MediaDataRecv extends Thread {
         }
         currentFrame++;
         if (currentFrame == FRAMES_TO_PLAY) {
-            // Gain is applied to linBuffer, not to tmpBuff, so the queued samples are not changed
-            // by calc.
+            // Gain is applied to the decoded samples before they are queued.
             if (isSamsung)
-                calc(linBuffer, 0, 80);
+                calc(tmpBuff, 0, 80);
             try {
                 mediaQueue.put(tmpBuff);
             } catch (Exception ex) {
@@ -392,7 +393,12 @@ public class MediaDataRecv extends Thread {
                     audioTrack.release();
                     audioTrack = null;
                     return;
+                } catch (InterruptedException ex) {
                 } catch (Exception ex) {
+                    // Only an interrupted join is tried again; a failing teardown step would fail
+                    // on every pass.
+                    AppLog.e("MobileDialer", "Release failed", ex);
+                    return;
                 }
             }
         }
@@ -400,6 +406,7 @@ public class MediaDataRecv extends Thread {
 
     public void resumeMedia() {
         synchronized (lock) {
+            resumed = true;
             lock.notify();
         }
     }
@@ -418,13 +425,15 @@ public class MediaDataRecv extends Thread {
                     try {
                         mediaQueue.clear();
                         // The finally block clears paused whichever way the wait ends, so one
-                        // resumeMedia notify moves into playback, and init then resets the ring
-                        // and flushes the track.
-                        lock.wait();
+                        // resumeMedia, before or during the wait, moves into playback, and init
+                        // then resets the ring and flushes the track.
+                        if (!resumed)
+                            lock.wait();
                     } catch (InterruptedException e) {
                         return;
                     } finally {
                         paused = false;
+                        resumed = false;
                     }
                 }
                 init();

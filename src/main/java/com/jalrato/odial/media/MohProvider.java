@@ -16,7 +16,7 @@ import java.io.InputStream;
  */
 public class MohProvider extends Thread {
     public int index = 0;
-    boolean running;
+    volatile boolean running;
     byte[] rbtBuffer;
     private boolean byteSaver;
     private SIPProvider sipProvider;
@@ -39,7 +39,7 @@ public class MohProvider extends Thread {
     public int GetNextBuffer(byte[] tmpBuffer) {
         // Wraps back to the start before a 10-byte read could overrun the asset, dropping a final
         // partial frame; the frame lands at offset 12 of tmpBuffer.
-        if (index + 10 >= rbtBuffer.length) {
+        if (index + 10 > rbtBuffer.length) {
             index = 0;
         }
         System.arraycopy(rbtBuffer, index, tmpBuffer, 12, 10);
@@ -49,6 +49,8 @@ public class MohProvider extends Thread {
     }
 
     public void StartMoh() {
+        // Set before the thread starts, so a StopMoh that comes first is not undone by run.
+        running = true;
         this.start();
         AppLog.e("Start MOH", "MOH Started");
     }
@@ -70,7 +72,6 @@ public class MohProvider extends Thread {
     public void run() {
         long ts = System.currentTimeMillis();
         setName("MohProvider " + ts);
-        running = true;
         // Continues the sender's sequence numbers and writes each one back after a successful
         // send, so ordinary audio resumes without a gap.
         int seqNo = sipProvider.iMediaDataSend.seqNo;
@@ -99,7 +100,7 @@ public class MohProvider extends Thread {
             data[10] = (byte) 0x20;
             data[11] = (byte) 0x4d;
         }
-        do {
+        while (running) {
             int dataIndex = 0;
             for (int i = 0; i < framePerPacket && running; i++) {
                 int itmp = GetNextBuffer(tmpbuf);
@@ -128,8 +129,8 @@ public class MohProvider extends Thread {
                 seqNo++;
                 sipProvider.iMediaDataSend.seqNo = seqNo;
             } catch (Exception e) {
-                // A failed send skips the sleep and retries right away with the same seqNo.
-                continue;
+                // A failed send is logged and retried with the same seqNo after the sleep.
+                AppLog.e("MohProvider", "Send failed", e);
             }
             // Each frame holds 10 ms, so sleeping 10 ms per frame keeps the send rate close to
             // real time.
@@ -139,7 +140,7 @@ public class MohProvider extends Thread {
             } catch (InterruptedException e) {
                 break;
             }
-        } while (running);
+        }
 
     }
 }

@@ -15,7 +15,7 @@ import java.io.InputStream;
  */
 public class RbtProvider extends Thread {
     public int index = 0;
-    boolean running;
+    volatile boolean running;
     byte[] rbtBuffer;
     private SIPProvider sipProvider;
     private boolean byteSaver;
@@ -37,7 +37,7 @@ public class RbtProvider extends Thread {
     public int GetNextBuffer(byte[] tmpBuffer) {
         // Loops the asset and drops any final partial 10-byte frame, so every read stays in
         // bounds.
-        if (index + 10 >= rbtBuffer.length) {
+        if (index + 10 > rbtBuffer.length) {
             index = 0;
         }
         System.arraycopy(rbtBuffer, index, tmpBuffer, 12, 10);
@@ -47,6 +47,8 @@ public class RbtProvider extends Thread {
     }
 
     public void StartRbt() {
+        // Set before the thread starts, so a StopRbt that comes first is not undone by run.
+        running = true;
         this.start();
         AppLog.e("Start RBT", "RBT Started");
     }
@@ -68,7 +70,6 @@ public class RbtProvider extends Thread {
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
         long ts = System.currentTimeMillis();
         setName("RbtProvider " + ts);
-        running = true;
         // Numbering starts at 1 here and is not shared with the call sender, unlike MohProvider.
         int seqNo = 1;
         int framePerPacket = sipProvider.stunInfo.OUTGOING_FRAME_PER_PACKET;
@@ -96,7 +97,7 @@ public class RbtProvider extends Thread {
             data[10] = (byte) 0x20;
             data[11] = (byte) 0x4d;
         }
-        do {
+        while (running) {
             int dataIndex = 0;
             for (int i = 0; i < framePerPacket && running; i++) {
                 int itmp = GetNextBuffer(tmpbuf);
@@ -129,7 +130,7 @@ public class RbtProvider extends Thread {
                 Thread.sleep(framePerPacket * 10);
             } catch (Exception e) {
             }
-        } while (running);
+        }
 
     }
 }

@@ -1,6 +1,7 @@
 package com.jalrato.odial.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.media.AudioTrack;
@@ -33,7 +34,7 @@ public class AudioTest extends PhoneTestBase {
 	 */
 	@Implements(AudioTrack.class)
 	public static class PlayedPcm extends ShadowAudioTrack {
-		static final AtomicInteger loud = new AtomicInteger(), tone = new AtomicInteger();
+		static final AtomicInteger loud = new AtomicInteger(), tone = new AtomicInteger(), loudest = new AtomicInteger();
 
 		@Implementation
 		protected int native_write_short(short[] pcm, int offset, int size, int format, boolean blocking) {
@@ -43,6 +44,7 @@ public class AudioTest extends PhoneTestBase {
 				if (i > offset && (pcm[i] < 0) != (pcm[i - 1] < 0))
 					crossings++;
 			}
+			loudest.accumulateAndGet(peak, Math::max);
 			if (peak > 1000) {
 				loud.incrementAndGet();
 				if (Math.abs(crossings - 20) <= 3)
@@ -102,8 +104,26 @@ public class AudioTest extends PhoneTestBase {
 		assertTrue(phone.waitForText("Connected", 5));
 		phone.waitFor(1);
 		assertTrue("tone frames " + PlayedPcm.tone, PlayedPcm.tone.get() > 30);
+		// the ringback has ended itself on the first media packet
+		assertNull(InternalRbt.instance);
 		phone.tap("btnCallEnd");
 		assertTrue(waitForPrinted("ended by alice", 5));
+	}
+
+	@Test
+	public void gainAmplifiesWhatIsPlayed() throws Exception {
+		PlayedPcm.toneIntoMicrophone();
+		assertTrue(phone.waitForText("OK", 10));
+		phone.tap("enablegain");
+		registered("1001");
+		phone.tap("btn5");
+		phone.key("call");
+		assertTrue(phone.waitForText("Connected", 8));
+		phone.waitFor(0.5);
+		PlayedPcm.loudest.set(0);
+		phone.waitFor(0.5);
+		// five times the echoed tone is clipped at 32750
+		assertEquals(32750, PlayedPcm.loudest.get());
 	}
 
 	@Test
@@ -131,6 +151,18 @@ public class AudioTest extends PhoneTestBase {
 			assertEquals(Arrays.asList(0x102, 0x103, 0x104, 0x104, 0x104, 0x104), probe.handed);
 		} finally {
 			probe.release();
+		}
+
+		// resumed before its thread first waits, a receiver still takes the packets
+		Probe early = new Probe();
+		early.resumeMedia();
+		try (DatagramSocket socket = new DatagramSocket()) {
+			byte[] p = packet(1, 5, 9, 9);
+			socket.send(new DatagramPacket(p, p.length, new InetSocketAddress("127.0.0.1", ChannelSelector.getInstance().lastPort)));
+			phone.waitFor(0.5);
+			assertEquals(Arrays.asList(0x105), early.handed);
+		} finally {
+			early.release();
 		}
 	}
 
