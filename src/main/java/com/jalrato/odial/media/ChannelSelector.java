@@ -173,11 +173,8 @@ public class ChannelSelector
 				port = startPort;
 			//remove first item, then open a new one
 			try {
-				// The keys and index change under the lock SendBytes picks its channel with. Once
-				// CloseChannels has run, the keys left are not this reinit's.
+				// The keys and index change under the lock SendBytes picks its channel with.
 				synchronized (this) {
-					if (!tAsyncRunning)
-						break;
 					rtpKeys.get(0).channel().close();
 					rtpKeys.get(0).cancel();
 					counter = counter + 1;
@@ -244,8 +241,6 @@ public class ChannelSelector
 		}  
 		rtpKeys.clear();
 		index.set(0);
-		// Ends a reinit that is running
-		tAsyncRunning = false;
 		lastPort = 0;
 		AppLog.e("CloseChannels","Closed all channels.");
 	}

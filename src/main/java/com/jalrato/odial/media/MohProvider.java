@@ -100,7 +100,7 @@ public class MohProvider extends Thread {
             data[10] = (byte) 0x20;
             data[11] = (byte) 0x4d;
         }
-        while (running) {
+        do {
             int dataIndex = 0;
             for (int i = 0; i < framePerPacket && running; i++) {
                 int itmp = GetNextBuffer(tmpbuf);
@@ -140,7 +140,7 @@ public class MohProvider extends Thread {
             } catch (InterruptedException e) {
                 break;
             }
-        }
+        } while (running);
 
     }
 }

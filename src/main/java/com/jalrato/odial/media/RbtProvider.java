@@ -97,7 +97,7 @@ public class RbtProvider extends Thread {
             data[10] = (byte) 0x20;
             data[11] = (byte) 0x4d;
         }
-        while (running) {
+        do {
             int dataIndex = 0;
             for (int i = 0; i < framePerPacket && running; i++) {
                 int itmp = GetNextBuffer(tmpbuf);
@@ -130,7 +130,7 @@ public class RbtProvider extends Thread {
                 Thread.sleep(framePerPacket * 10);
             } catch (Exception e) {
             }
-        }
+        } while (running);
 
     }
 }
