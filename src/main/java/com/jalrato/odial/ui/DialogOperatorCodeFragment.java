@@ -47,20 +47,13 @@ public class DialogOperatorCodeFragment extends DialogFragment {
 			}
 		});
 
-		alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
-			@Override
-			public void onCancel(DialogInterface dialogInterface) {
-				((MainActivity) getActivity()).exit();
-			}
-		});
-
 		AlertDialog d = alertDialogBuilder.create();
 		// Spacing is in pixels, not dp.
 		d.setView(editText, 10, 10, 10, 10);
 		return d;
 	}
 
-	/** The fragment takes the dialog's cancel listener for itself, so a cancel arrives here. */
+	/** The fragment is the dialog's cancel listener, so a cancel arrives here; it exits the app. */
 	@Override
 	public void onCancel(DialogInterface dialog) {
 		super.onCancel(dialog);
