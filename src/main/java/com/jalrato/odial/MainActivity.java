@@ -518,8 +518,6 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
 
 		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 
-		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-
 		proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
