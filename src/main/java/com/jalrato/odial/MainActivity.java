@@ -1362,7 +1362,7 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
 
 			((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE))
 					.listen(phoneStateListener,
-							MyPhoneStateListener.LISTEN_CALL_STATE);
+							PhoneStateListener.LISTEN_CALL_STATE);
 
 			// A background start skips the splash screen and clears the flag, so a later layout
 			// pass shows the splash.
