@@ -239,7 +239,7 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
 
 		mainActivity.btnBackspace.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
-				public boolean onLongClick(View v1) {
+				public boolean onLongClick(View v) {
 					mainActivity.clearNumber();
 					return true;
 				}
@@ -309,7 +309,7 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
 		mainActivity.dialNumberView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View view2) {
+			public void onClick(View v) {
 				mainActivity.dialNumberViewCursorPosition = mainActivity.dialNumberView
 						.getSelectionStart();
 			}
@@ -371,12 +371,12 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
 		switch (resultCode) {
 		case Activity.RESULT_OK:
 			final Uri data;
-			final Object obj;
+			final Object numberExtra;
 			switch (requestCode) {
 			case ACTIVITY_CALL_LOG:
-				obj = intent.getExtras().get("number");
-				if (obj != null) {
-					updateNumber(obj.toString());
+				numberExtra = intent.getExtras().get("number");
+				if (numberExtra != null) {
+					updateNumber(numberExtra.toString());
 				}
 				break;
 			case ACTIVITY_CONTACT_PICKER:
@@ -590,8 +590,8 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
 			fireOptionsIntent();
 			break;
 		case DIALOG_MENU:
-			DialogMenuFragment alerDialogFragment = new DialogMenuFragment();
-			alerDialogFragment.show(getSupportFragmentManager(), "DialogMenuFragment");
+			DialogMenuFragment menuFragment = new DialogMenuFragment();
+			menuFragment.show(getSupportFragmentManager(), "DialogMenuFragment");
 			break;
 		case DIALOG_OPERATOR_CODE:
 			
@@ -944,9 +944,9 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
 	}
 	
 	public void playIncomingTone(){
-		Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-		Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);
-		r.play();
+		Uri ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+		Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), ringtoneUri);
+		ringtone.play();
 	}
 
 	public void updateDisplayInfo() {
