@@ -11,6 +11,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
+import android.media.ToneGenerator;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -843,52 +844,51 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
 		switch (button.getId()) {
 		case R.id.btn1:
 			appendToNumber(((Button) button).getText().toString());
-			Ringer.playTone(1, 100);
+			Ringer.playTone(ToneGenerator.TONE_DTMF_1, 100);
 			break;
 		case R.id.btn2:
 			appendToNumber(((Button) button).getText().toString());
-			Ringer.playTone(2, 100);
+			Ringer.playTone(ToneGenerator.TONE_DTMF_2, 100);
 			break;
 		case R.id.btn3:
 			appendToNumber(((Button) button).getText().toString());
-			Ringer.playTone(3, 100);
+			Ringer.playTone(ToneGenerator.TONE_DTMF_3, 100);
 			break;
 		case R.id.btn4:
 			appendToNumber(((Button) button).getText().toString());
-			Ringer.playTone(4, 100);
+			Ringer.playTone(ToneGenerator.TONE_DTMF_4, 100);
 			break;
 		case R.id.btn5:
 			appendToNumber(((Button) button).getText().toString());
-			Ringer.playTone(5, 100);
+			Ringer.playTone(ToneGenerator.TONE_DTMF_5, 100);
 			break;
 		case R.id.btn6:
 			appendToNumber(((Button) button).getText().toString());
-			Ringer.playTone(6, 100);
+			Ringer.playTone(ToneGenerator.TONE_DTMF_6, 100);
 			break;
 		case R.id.btn7:
 			appendToNumber(((Button) button).getText().toString());
-			Ringer.playTone(7, 100);
+			Ringer.playTone(ToneGenerator.TONE_DTMF_7, 100);
 			break;
 		case R.id.btn8:
 			appendToNumber(((Button) button).getText().toString());
-			Ringer.playTone(8, 100);
+			Ringer.playTone(ToneGenerator.TONE_DTMF_8, 100);
 			break;
 		case R.id.btn9:
 			appendToNumber(((Button) button).getText().toString());
-			Ringer.playTone(9, 100);
+			Ringer.playTone(ToneGenerator.TONE_DTMF_9, 100);
 			break;
-		// Star and hash use tone ids 10 and 11; the digits use their own values.
 		case R.id.btnStar:
 			appendToNumber(((Button) button).getText().toString());
-			Ringer.playTone(10, 100);
+			Ringer.playTone(ToneGenerator.TONE_DTMF_S, 100);
 			break;
 		case R.id.btn0:
 			appendToNumber(((Button) button).getText().toString());
-			Ringer.playTone(0, 100);
+			Ringer.playTone(ToneGenerator.TONE_DTMF_0, 100);
 			break;
 		case R.id.btnHash:
 			appendToNumber(((Button) button).getText().toString());
-			Ringer.playTone(11, 100);
+			Ringer.playTone(ToneGenerator.TONE_DTMF_P, 100);
 			break;
 		case R.id.btnBackspace:
 			deleteNumber();
