@@ -166,7 +166,7 @@ public class MainService extends Service {
 		return isServiceFound;
 	}
 
-	public boolean isMainActivityRunning(String service) {
+	public boolean isMainActivityRunning(String packageName) {
 
 		boolean isActivityFound = false;
 		ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
@@ -176,7 +176,7 @@ public class MainService extends Service {
 
 		for (int i = 0; i < runningTaskInfo.size(); i++) {
 			if (runningTaskInfo.get(i).baseActivity.getPackageName().toString()
-					.equals(service)) {
+					.equals(packageName)) {
 				isActivityFound = true;
 				break;
 			}
