@@ -175,7 +175,7 @@ public class MainService extends Service {
 				.getRunningTasks(Integer.MAX_VALUE);
 
 		for (int i = 0; i < runningTaskInfo.size(); i++) {
-			if (runningTaskInfo.get(i).baseActivity.getPackageName().toString()
+			if (runningTaskInfo.get(i).baseActivity.getPackageName()
 					.equals(packageName)) {
 				isActivityFound = true;
 				break;
