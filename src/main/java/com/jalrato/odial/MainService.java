@@ -8,7 +8,6 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 
@@ -53,7 +52,6 @@ public class MainService extends Service {
 				Thread.currentThread().setName("Notification Thread " + now);
 
 				while (running) {
-					now = System.currentTimeMillis();
 					String notification = "Service is running ...";
 
 					try {
@@ -101,9 +99,6 @@ public class MainService extends Service {
 	@Override
 	public void onStart(Intent intent, int startId) {
 		AppLog.d(TAG, "onStart");
-
-		final Handler handler = new Handler();
-
 	}
 
 	@Override
