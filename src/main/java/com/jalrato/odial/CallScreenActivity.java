@@ -330,7 +330,7 @@ public class CallScreenActivity extends Activity implements SensorEventListener 
 		try {
 			sensorManager.unregisterListener(this);
 			unregisterReceiver(mReceiver);
-		} catch (Exception dd) {
+		} catch (Exception e) {
 
 		}
 		// unregister phone state listener
@@ -343,7 +343,7 @@ public class CallScreenActivity extends Activity implements SensorEventListener 
 		try {
 			// This pause runs on the UI thread, just before finish.
 			Thread.sleep(200);
-		} catch (Exception kk) {
+		} catch (Exception e) {
 
 		}
 		// finish Call Activity
@@ -386,14 +386,14 @@ public class CallScreenActivity extends Activity implements SensorEventListener 
 				}
 				btnCallBluetooth.setScaleType(ScaleType.CENTER_INSIDE);
 				btnCallBluetooth.setPadding(0, 10, 0, 10);
-			} catch (Exception d) {
+			} catch (Exception e) {
 
 			}
 			break;
 		case R.id.btnCallSpeaker:
 			try {
 				Thread.sleep(200);
-			} catch (Exception kk) {
+			} catch (Exception e) {
 			}
 			try {
 				// The background shows the state the tap is about to switch to: green when the
@@ -414,7 +414,7 @@ public class CallScreenActivity extends Activity implements SensorEventListener 
 				btnCallSpeaker.setPadding(0, 10, 0, 10);
 				mAudioManager.setSpeakerphoneOn(!callSpeakerOn);
 				callSpeakerOn = !callSpeakerOn;
-			} catch (Exception d) {
+			} catch (Exception e) {
 				AppLog.e("CallScreen", "Failed to work with Speaker Phone");
 			}
 			break;
@@ -444,7 +444,7 @@ public class CallScreenActivity extends Activity implements SensorEventListener 
 					btnCallMute.setScaleType(ScaleType.CENTER_INSIDE);
 					btnCallMute.setPadding(0, 10, 0, 10);
 					callMute = !callMute;
-				} catch (Exception d) {
+				} catch (Exception e) {
 					AppLog.e("CallScreen", "Failed to work with Speaker Phone");
 				}
 			}
@@ -493,8 +493,8 @@ public class CallScreenActivity extends Activity implements SensorEventListener 
 				// not support it, the exception is logged and proximityLock stays null, and
 				// onSensorChanged then never acquires or releases it.
 				proximityLock = pm.newWakeLock(PROXIMITY_SCREEN_OFF_WAKE_LOCK, "MobileDialer");
-			} catch (Exception ds) {
-				AppLog.e("MobileDialer", "ProximityLock: ", ds);
+			} catch (Exception e) {
+				AppLog.e("MobileDialer", "ProximityLock: ", e);
 			}
 			// Register Proximity Sensor
 			sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
