@@ -195,7 +195,7 @@ public class CallScreenActivity extends Activity implements SensorEventListener 
 	}
 
 	private boolean is_incoming = false;
-	private int AudioManagerDefaultMode = 0;
+	private int callAudioMode = 0;
 	private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
@@ -243,8 +243,8 @@ public class CallScreenActivity extends Activity implements SensorEventListener 
 					// mode saved in onCreate. initBtnCallBluetooth had switched to MODE_NORMAL
 					// while Bluetooth audio was on.
 					if (Util.isAdvaceAudioModeEnable(SIPManager.getInstance().mainActivity)) {
-						mAudioManager.setMode(AudioManagerDefaultMode);
-						AppLog.e("AudioMode", AudioManagerDefaultMode + "");
+						mAudioManager.setMode(callAudioMode);
+						AppLog.e("AudioMode", callAudioMode + "");
 					}
 					break;
 				}
@@ -277,7 +277,7 @@ public class CallScreenActivity extends Activity implements SensorEventListener 
 	 */
 	public void acceptCall() {
 		// Restore audio mode
-		mAudioManager.setMode(AudioManagerDefaultMode);
+		mAudioManager.setMode(callAudioMode);
 		// Stop Ringing Sound
 		ringer.stopRinging();
 		// Update the Accept Button Status
@@ -520,7 +520,7 @@ public class CallScreenActivity extends Activity implements SensorEventListener 
 			// This is read right after setMode, so the saved mode is the call mode chosen above,
 			// not the mode the device had before. acceptCall and the Bluetooth-off branch restore
 			// this value.
-			AudioManagerDefaultMode = mAudioManager.getMode();
+			callAudioMode = mAudioManager.getMode();
 
 			mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 			// The receiver is registered only when the device has an adapter. That is why endCall
