@@ -176,7 +176,7 @@ public class CallScreenActivity extends Activity implements SensorEventListener 
 				if (SIPManager.getInstance().sipProvider.callState == CallState.READY || s.length() == 0)
 					return;
 				char ch = s.charAt(s.length() - 1);
-				int code = (int) ch;
+				int code = ch;
 				try {
 					// Digits map to tones by their character code: '0'..'9' are 48..57, so '7'
 					// (55) gives 55 % 48 = 7. '*' plays tone 10 and '#' plays tone 11. Tone
