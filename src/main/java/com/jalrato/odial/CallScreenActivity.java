@@ -12,6 +12,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
+import android.media.ToneGenerator;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -184,9 +185,9 @@ public class CallScreenActivity extends Activity implements SensorEventListener 
 					if (code >= 48 && code <= 57)
 						Ringer.playTone(code % 48, 100);
 					else if (code == 35)
-						Ringer.playTone(11, 100);
+						Ringer.playTone(ToneGenerator.TONE_DTMF_P, 100);
 					else if (code == 42)
-						Ringer.playTone(10, 100);
+						Ringer.playTone(ToneGenerator.TONE_DTMF_S, 100);
 				} catch (Exception e) {
 				}
 				SIPManager.getInstance().sipProvider.iMediaDataSend.sendDTMF(ch);
