@@ -881,7 +881,7 @@ public class CallScreenActivity extends Activity implements SensorEventListener 
 		@Override
 		public void run() {
 			Thread.currentThread().setName("CallScreen Thread Runnable");
-			android.os.Process.setThreadPriority(-4);
+			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_DISPLAY);
 			setContentView(R.layout.activity_call_screen);
 			initCallStatusView(CallScreenActivity.this, (TextView) findViewById(R.id.call_screen_call_status));
 			initCallDurationView(CallScreenActivity.this, (TextView) findViewById(R.id.call_screen_call_duration));
