@@ -81,7 +81,7 @@ public class CallScreenActivity extends Activity implements SensorEventListener 
 					// drops to MODE_NORMAL. The STATE_OFF branch of the receiver restores the
 					// saved call mode.
 					if (Util.isAdvaceAudioModeEnable(SIPManager.getInstance().mainActivity)) {
-						callScreenActivity.mAudioManager.setMode(android.media.AudioManager.MODE_NORMAL);
+						callScreenActivity.mAudioManager.setMode(AudioManager.MODE_NORMAL);
 						AppLog.e("AudioMode", "Normal");
 					}
 					Toast.makeText(callScreenActivity, "Bluetooth audio enabled", Toast.LENGTH_SHORT).show();
@@ -323,7 +323,7 @@ public class CallScreenActivity extends Activity implements SensorEventListener 
 		if (Util.isAdvaceAudioModeEnable(SIPManager.getInstance().mainActivity)) {
 			AppLog.e("ModeSet", "MODE_NORMAL is set");
 		}
-		mAudioManager.setMode(android.media.AudioManager.MODE_NORMAL);
+		mAudioManager.setMode(AudioManager.MODE_NORMAL);
 		// turn off speaker and unmute microphone
 		mAudioManager.setSpeakerphoneOn(false);
 		mAudioManager.setMicrophoneMute(false);
@@ -545,7 +545,7 @@ public class CallScreenActivity extends Activity implements SensorEventListener 
 				is_incoming = true;
 				extras.remove("incoming");
 				// ring for the incoming call
-				mAudioManager.setMode(android.media.AudioManager.MODE_RINGTONE);
+				mAudioManager.setMode(AudioManager.MODE_RINGTONE);
 				ringer.ring();
 			}
 			callScreenActivity = this;
