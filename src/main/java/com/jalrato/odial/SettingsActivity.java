@@ -216,9 +216,8 @@ public class SettingsActivity extends Activity {
 
 		String phoneNumber = "";
 
-		// -1 is Activity.RESULT_OK; request code 1 is the call log, 0 is the contact picker
-		// started from the bottom menu.
-		if (resultCode == -1) {
+		// Request code 1 is the call log, 0 is the contact picker started from the bottom menu.
+		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 				case 1: {
 					Object number = data.getExtras().get("number");
