@@ -232,7 +232,7 @@ public class CallLogActivity extends ListActivity {
 				try {
 					AppLog.d("contact", "Response: " + data.toString());
 					Uri uriContact = data.getData();
-					String number = retrieveContactNumber2(uriContact);
+					String number = retrieveContactNumber(uriContact);
 					SIPManager.getInstance().mainActivity
 							.updateNumber(number);
 					startActivity(new Intent(CallLogActivity.this,
@@ -250,7 +250,7 @@ public class CallLogActivity extends ListActivity {
 	 * Returns "" for a null URI or a row-less query; otherwise keeps the first row's number,
 	 * limited to digits, +, *, # and |.
 	 */
-	private String retrieveContactNumber2(Uri contactUri) {
+	private String retrieveContactNumber(Uri contactUri) {
 		String contactNumber = "";
 		// querying contact data store
 		if (contactUri != null) {

@@ -233,7 +233,7 @@ public class SettingsActivity extends Activity {
 					try {
 						AppLog.d("contact", "Response: " + data.toString());
 						Uri uriContact = data.getData();
-						phoneNumber = retrieveContactNumber2(uriContact);
+						phoneNumber = retrieveContactNumber(uriContact);
 						SIPManager.getInstance().mainActivity.updateNumber(phoneNumber);
 						Intent intent = new Intent(SettingsActivity.this, MainActivity.class);
 						startActivity(intent);
@@ -250,7 +250,7 @@ public class SettingsActivity extends Activity {
 	 * Returns "" when the uri is null or the query yields no row; only the first row's NUMBER
 	 * column is used.
 	 */
-	private String retrieveContactNumber2(Uri contactUri) {
+	private String retrieveContactNumber(Uri contactUri) {
 
 		String number = "";
 		if (contactUri != null) {
