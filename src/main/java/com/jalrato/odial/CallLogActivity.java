@@ -103,7 +103,6 @@ public class CallLogActivity extends ListActivity {
 	 * Only the delete-all button is wired here, so every click asks to clear all logs.
 	 */
 	public void onClick(View v) {
-		int id = v.getId();
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
 				this);
 
