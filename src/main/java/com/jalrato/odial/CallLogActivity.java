@@ -112,8 +112,8 @@ public class CallLogActivity extends ListActivity {
 		alertDialogBuilder
 				.setPositiveButton("Yes",
 						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface arg0,
-									int arg1) {
+							public void onClick(DialogInterface dialog,
+									int which) {
 								try {
 									SIPManager
 											.getInstance().mainActivity.dataHelper
