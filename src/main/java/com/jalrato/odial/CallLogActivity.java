@@ -391,7 +391,7 @@ public class CallLogActivity extends ListActivity {
 
 			int _idColumn = cursor
 					.getColumnIndex("_id");
-			int DurationColumn = cursor
+			int durationColumn = cursor
 					.getColumnIndex("duration");
 			int numberColumn = cursor
 					.getColumnIndex("number");
@@ -404,7 +404,7 @@ public class CallLogActivity extends ListActivity {
 			viewHolder.callLogView.textNumber.setText(cursor
 					.getString(numberColumn));
 			viewHolder.callLogView.textDuration.setText(Util
-					.getNumDuration(cursor.getLong(DurationColumn)));
+					.getNumDuration(cursor.getLong(durationColumn)));
 			long time = cursor.getLong(timeColumn);
 			viewHolder.callLogView.textTime.setText(Util.getTime(time));
 
@@ -416,7 +416,7 @@ public class CallLogActivity extends ListActivity {
 					.getShort(typeColumn));
 
 			// Zero or negative duration counts as missed whatever the type; type 0 means outgoing.
-			if (cursor.getLong(DurationColumn) <= 0)
+			if (cursor.getLong(durationColumn) <= 0)
 				viewHolder.callLogView.icon.setImageResource(idCallIconMissed);
 			else if (cursor.getInt(typeColumn) == 0)
 				viewHolder.callLogView.icon.setImageResource(idCallIconOutgoing);
