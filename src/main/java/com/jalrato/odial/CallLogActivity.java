@@ -247,7 +247,7 @@ public class CallLogActivity extends ListActivity {
 
 	/**
 	 * Returns "" for a null URI or a row-less query; otherwise keeps the first row's number,
-	 * limited to digits, +, *, # and |.
+	 * limited to digits, +, *, #, | and ^.
 	 */
 	private String retrieveContactNumber(Uri contactUri) {
 		String contactNumber = "";
