@@ -22,11 +22,11 @@ public class DialogOperatorCodeFragment extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Use the Builder class for convenient dialog construction
-		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder((MainActivity) getActivity());
+		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 		alertDialogBuilder.setIcon(R.drawable.odial_logo)
 		.setTitle(R.string.operator_code);
 
-		final EditText editText = new EditText((MainActivity) getActivity());
+		final EditText editText = new EditText(getActivity());
 		editText.setInputType(InputType.TYPE_CLASS_NUMBER);
 		editText.setHint(R.string.operator_code_hint);
 
