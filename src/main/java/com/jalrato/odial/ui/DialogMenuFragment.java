@@ -99,8 +99,8 @@ public class DialogMenuFragment extends DialogFragment {
 				// densities)
 				tv.setTextSize(20);
 				// 15 dp converted to pixels with rounding; at density 2.0 that is 30 px.
-				int dp5 = (int) (15 * getResources().getDisplayMetrics().density + 0.5f);
-				tv.setCompoundDrawablePadding(dp5);
+				int dp15 = (int) (15 * getResources().getDisplayMetrics().density + 0.5f);
+				tv.setCompoundDrawablePadding(dp15);
 				// GONE hides the Rotate entry while keeping its slot in the adapter.
 				v.setVisibility((items[position].hidden) ? View.GONE : View.VISIBLE);
 				return v;
