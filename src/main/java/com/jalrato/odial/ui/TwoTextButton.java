@@ -36,8 +36,8 @@ public class TwoTextButton extends Button {
 		super(context, attrs);
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.TwoTextButton, 0, 0);
-		textBig = a.getString(0);
-		textSmall = a.getString(1);
+		textBig = a.getString(R.styleable.TwoTextButton_textBig);
+		textSmall = a.getString(R.styleable.TwoTextButton_textSmall);
 		a.recycle();
 	}
 
