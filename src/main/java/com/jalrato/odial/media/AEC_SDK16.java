@@ -46,7 +46,7 @@ public class AEC_SDK16
 			if (noise != null && !noise.getEnabled())
 			{
 				noise.setEnabled(true);
-				ret += 2;
+				ret += HAS_NOISE;
 			}
 		}
 		AppLog.i("AEC", "AEC has been created with "+ret);
