@@ -44,7 +44,7 @@ public class MediaDataRecv extends Thread {
     private int currentFrame;
     private int rtpHeaderLength;
     private final int FRAMES_TO_PLAY = 1;
-    private boolean isSamsung;
+    private boolean gainEnabled;
     public AudioTrack audioTrack;
     /**
      * Duplicate filter keyed by seqNo % DUPLICATE_CHECK_SIZE, so only a repeat within the last 20
@@ -298,7 +298,7 @@ public class MediaDataRecv extends Thread {
         currentFrame++;
         if (currentFrame == FRAMES_TO_PLAY) {
             // Gain is applied to the decoded samples before they are queued.
-            if (isSamsung)
+            if (gainEnabled)
                 calc(tmpBuff, 0, 80);
             try {
                 mediaQueue.put(tmpBuff);
@@ -443,10 +443,10 @@ public class MediaDataRecv extends Thread {
                 this.activity.setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
                 // check device android version and gainEnable in preferences menu
                 if (Build.VERSION.SDK_INT >= 14 && Util.isGainEnable(oDial.getAppContext()))
-                    isSamsung = true;
+                    gainEnabled = true;
                 else
-                    isSamsung = false;
-                AppLog.e("MediaDataRecv", "Gain enabled: " + isSamsung);
+                    gainEnabled = false;
+                AppLog.e("MediaDataRecv", "Gain enabled: " + gainEnabled);
                 ChannelSelector.getInstance().ResetDropSeq();
             }
             ChannelSelector.getInstance().RecvBytes(this);
