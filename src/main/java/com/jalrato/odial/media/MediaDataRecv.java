@@ -442,7 +442,7 @@ public class MediaDataRecv extends Thread {
                 }
                 this.activity.setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
                 // check device android version and gainEnable in preferences menu
-                if (Build.VERSION.SDK_INT >= 14 && Util.isGainEnable(oDial.getAppContext()))
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Util.isGainEnable(oDial.getAppContext()))
                     gainEnabled = true;
                 else
                     gainEnabled = false;
