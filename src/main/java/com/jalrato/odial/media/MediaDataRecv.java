@@ -73,7 +73,7 @@ public class MediaDataRecv extends Thread {
         sipProvider = activity.sipProvider;
         // A positive header length selects the compact layout: rtpHeaderLength bytes of header,
         // payload, then a 2-byte little-endian sequence number, with no 12-byte RTP header.
-        byteSaver = (sipProvider.stunInfo.getHeaderLength() > 0) ? true : false;
+        byteSaver = sipProvider.stunInfo.getHeaderLength() > 0;
         seqList = new int[DUPLICATE_CHECK_SIZE];
         receiveSeqNo = new int[RECV_QUEUE_SIZE];
         receiveLength = new int[RECV_QUEUE_SIZE];

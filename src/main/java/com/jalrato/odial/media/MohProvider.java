@@ -81,7 +81,7 @@ public class MohProvider extends Thread {
         byte[] data = null;
         int index = 0;
         byte[] tmpbuf = new byte[22];
-        byteSaver = (sipProvider.stunInfo.getHeaderLength() > 0) ? true : false;
+        byteSaver = sipProvider.stunInfo.getHeaderLength() > 0;
         if (byteSaver) {
             data = new byte[(10 * framePerPacket) + rtpHeaderLength + 2];
             headerLength = rtpHeaderLength;

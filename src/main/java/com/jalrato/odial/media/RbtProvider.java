@@ -78,7 +78,7 @@ public class RbtProvider extends Thread {
         byte[] data = null;
         int index = 12;
         byte[] tmpbuf = new byte[22];
-        byteSaver = (sipProvider.stunInfo.getHeaderLength() > 0) ? true : false;
+        byteSaver = sipProvider.stunInfo.getHeaderLength() > 0;
         if (byteSaver) {
             data = new byte[framePerPacket * 10 + rtpHeaderLength + 2];
             headerLength = rtpHeaderLength;
