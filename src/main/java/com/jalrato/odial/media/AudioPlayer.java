@@ -5,7 +5,7 @@ import android.os.Process;
 
 import com.jalrato.odial.util.Util;
 
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.BlockingQueue;
 
 public class AudioPlayer extends Thread 
 {
@@ -26,9 +26,8 @@ public class AudioPlayer extends Thread
 		Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 		int x = Util.random();
 		setName("MediaPlayer " + x);
-		// The cast assumes mediaQueue is a LinkedBlockingQueue. take() blocks until a frame
-		// arrives, so running is checked only after each frame.
-		LinkedBlockingQueue<short[]> mediaQueue = (LinkedBlockingQueue<short[]>) mediaDataRecv.mediaQueue;
+		// take() blocks until a frame arrives, so running is checked only after each frame.
+		BlockingQueue<short[]> mediaQueue = mediaDataRecv.mediaQueue;
 
 		running = true;
 		
