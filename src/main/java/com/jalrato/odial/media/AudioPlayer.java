@@ -24,8 +24,7 @@ public class AudioPlayer extends Thread
 	public void run() 
 	{
 		Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
-		int x = Util.random();
-		setName("MediaPlayer " + x);
+		setName("MediaPlayer " + Util.random());
 		// take() blocks until a frame arrives, so running is checked only after each frame.
 		BlockingQueue<short[]> mediaQueue = mediaDataRecv.mediaQueue;
 
