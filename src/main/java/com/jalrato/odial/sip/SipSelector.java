@@ -248,7 +248,7 @@ public class SipSelector {
 
 		Set<SelectionKey> keys = selector.selectedKeys();
 		for (Iterator<SelectionKey> i = keys.iterator(); i.hasNext();) {
-			SelectionKey key = (SelectionKey) i.next();
+			SelectionKey key = i.next();
 			if (!key.isValid()) {
 				AppLog.e("MediaDataRecv", "Invalid key found !!!");
 				continue;
