@@ -227,12 +227,12 @@ public class ChannelSelector
 		// Unblocks any pending select before keys are cancelled.
 		selector.wakeup();
 
-		for(SelectionKey sky : rtpKeys)   
+		for(SelectionKey key : rtpKeys)   
 		{   
 			try
 			{
-				sky.channel().close();
-				sky.cancel();
+				key.channel().close();
+				key.cancel();
 			}
 			catch (Exception e) 
 			{

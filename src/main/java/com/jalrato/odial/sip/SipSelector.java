@@ -144,10 +144,10 @@ public class SipSelector {
 	
 	public void CloseChannels() {
 		selector.wakeup();
-		for (SelectionKey sky : sipKeys) {
+		for (SelectionKey key : sipKeys) {
 			try {
-				sky.channel().close();
-				sky.cancel();
+				key.channel().close();
+				key.cancel();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
