@@ -171,10 +171,10 @@ public class SipSelector {
 	 * 4, length 10 sends 6 bytes.
 	 */
 	public int SendBytes(byte[] data, int offset, int length,
-			SocketAddress remoteAddr2) {
-		byte[] data2 = new byte[length - offset];
-		System.arraycopy(data, offset, data2, 0, data2.length);
-		return SendBytes(data2, data2.length, remoteAddr2);
+			SocketAddress remoteAddr) {
+		byte[] packet = new byte[length - offset];
+		System.arraycopy(data, offset, packet, 0, packet.length);
+		return SendBytes(packet, packet.length, remoteAddr);
 	}
 
 	/**
