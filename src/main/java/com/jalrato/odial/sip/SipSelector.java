@@ -68,7 +68,6 @@ public class SipSelector {
 	public int InitChannels(SIPProvider _sipProvider) {
 		CloseChannels();
 		sipProvider = _sipProvider;
-		int localPort = _sipProvider.localPort;
 		int numChannels = 1;
 		isSocialEnable = Util.isGetSocialEnabled();
 		intByteSaver = sipProvider.stunInfo.byteSaver;
