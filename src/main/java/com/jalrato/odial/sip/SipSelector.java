@@ -82,8 +82,8 @@ public class SipSelector {
 				DatagramChannel serverChannel = DatagramChannel.open();
 				serverChannel.configureBlocking(false);
 				
-					serverChannel.socket().setReuseAddress(true);
-					serverChannel.socket().bind(new InetSocketAddress(Util.random(5000, 9000)));//;
+				serverChannel.socket().setReuseAddress(true);
+				serverChannel.socket().bind(new InetSocketAddress(Util.random(5000, 9000)));
 				SelectionKey clientKey = serverChannel.register(selector,
 						SelectionKey.OP_READ + SelectionKey.OP_WRITE);
 				
@@ -126,7 +126,7 @@ public class SipSelector {
 				serverChannel.configureBlocking(false);
 				
 				serverChannel.socket().setReuseAddress(true);
-					serverChannel.socket().bind(new InetSocketAddress(Util.random(5000, 6000)));//;
+				serverChannel.socket().bind(new InetSocketAddress(Util.random(5000, 6000)));
 				SelectionKey clientKey = serverChannel.register(selector,
 						SelectionKey.OP_READ + SelectionKey.OP_WRITE);
 				
