@@ -531,8 +531,7 @@ public class SIPProvider {
 		}
 		if (code == 200) {
 			callTo = header(msg, "To");
-			String ack = request("ACK", callUri, via(newBranch()), callCSeq).toString();
-			send(new StringBuilder(ack), null);
+			send(request("ACK", callUri, via(newBranch()), callCSeq), null);
 			if (callState == CallState._200_OK || is_incoming || callStart == 0)
 				return;
 			mediaAddress = sdpAddress(body(msg));
