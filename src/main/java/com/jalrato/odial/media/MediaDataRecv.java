@@ -361,9 +361,9 @@ public class MediaDataRecv extends Thread {
             // Reading 16 bit linear audio data.
             int currentOutput = mLinBuffer[i + offset];
             // 16350 * 2 = 32700, the clip level, so doubling never wraps a short.
-            if (currentOutput > 32700 / (double) 2) { // Clip at 32700, otherwise amplify by 2
+            if (currentOutput > 32700 / 2) { // Clip at 32700, otherwise amplify by 2
                 currentOutput = 32700;
-            } else if (currentOutput < -32700 / (double) 2) {
+            } else if (currentOutput < -32700 / 2) {
                 currentOutput = -32700;
             } else {
                 currentOutput = 2 * currentOutput;
