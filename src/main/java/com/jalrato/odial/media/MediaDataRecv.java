@@ -231,7 +231,7 @@ public class MediaDataRecv extends Thread {
                     tmp = receiveSeqNo[playPos] - 2;
                 }
                 while (tmp < receiveSeqNo[playPos]) {
-                    int offset;
+                    int padding;
                     int base = 12;
                     int dataLength = receiveLength[playPos];
                     byte[] mediaData = iBuffer[playPos];
@@ -247,8 +247,8 @@ public class MediaDataRecv extends Thread {
                         // With the 0x20 bit in the first payload byte, the last byte gives a
                         // padding count to trim, in the manner of the RTP padding flag.
                         if (dataLength > 0 && (mediaData[pos] & 0x20) > 0) {
-                            offset = 0xFF & mediaData[pos + dataLength - 1];
-                            dataLength = dataLength - offset;
+                            padding = 0xFF & mediaData[pos + dataLength - 1];
+                            dataLength = dataLength - padding;
                         }
                     }
                     int j = base;
