@@ -213,13 +213,13 @@ public class MediaDataRecv extends Thread {
         }
         // Number of entries buffered ahead of playPos, modulo the ring size; for example, writePos
         // 2 and playPos 7 gives 2 - 7 + 10 = 5.
-        int k = this.writePos - playPos;
-        if (k < 0) {
-            k = k + RECV_QUEUE_SIZE;
+        int buffered = this.writePos - playPos;
+        if (buffered < 0) {
+            buffered = buffered + RECV_QUEUE_SIZE;
         }
         // Nothing plays until minPlayQueue (5) packets are buffered, then five are drained in one
         // batch, which keeps about 50 ms of slack against reordering.
-        if (minPlayQueue <= k) {
+        if (minPlayQueue <= buffered) {
             int i;
             for (i = 0; i < minPlayQueue; i++) {
                 int tmp = receiveSeqNo[playPos];
