@@ -222,15 +222,15 @@ public class MediaDataRecv extends Thread {
         if (minPlayQueue <= buffered) {
             int i;
             for (i = 0; i < minPlayQueue; i++) {
-                int tmp = receiveSeqNo[playPos];
+                int lastSeq = receiveSeqNo[playPos];
                 playPos = (playPos + 1) % RECV_QUEUE_SIZE;
                 // A gap in sequence numbers replays the current packet to fill losses, capped at
                 // two plays per packet; for example, 100 then 107 plays packet 107 twice, not
                 // seven times.
-                if (receiveSeqNo[playPos] - tmp > 2) {
-                    tmp = receiveSeqNo[playPos] - 2;
+                if (receiveSeqNo[playPos] - lastSeq > 2) {
+                    lastSeq = receiveSeqNo[playPos] - 2;
                 }
-                while (tmp < receiveSeqNo[playPos]) {
+                while (lastSeq < receiveSeqNo[playPos]) {
                     int padding;
                     int base = 12;
                     int dataLength = receiveLength[playPos];
@@ -260,7 +260,7 @@ public class MediaDataRecv extends Thread {
                         writeAudioData(mediaData, pos + j, 2);
                         j += 2;
                     }
-                    tmp++;
+                    lastSeq++;
                 }
             }
         }
