@@ -290,8 +290,8 @@ public class MediaDataRecv extends Thread {
      * LinkedBlockingQueue here is not.
      */
     void writeAudioData (byte[] data, int offset, int length) {
-        short tmpBuff[] = new short[80];
-        int len = audioInterface.decode(data, offset, length, tmpBuff);
+        short[] frame = new short[80];
+        int len = audioInterface.decode(data, offset, length, frame);
         if (len != 80) {
             Log.e("MobileDialer", "Got length less than or greater than 80!!!");
         }
@@ -299,9 +299,9 @@ public class MediaDataRecv extends Thread {
         if (currentFrame == FRAMES_TO_PLAY) {
             // Gain is applied to the decoded samples before they are queued.
             if (gainEnabled)
-                calc(tmpBuff, 0, 80);
+                calc(frame, 0, 80);
             try {
-                mediaQueue.put(tmpBuff);
+                mediaQueue.put(frame);
             } catch (Exception ex) {
             }
             currentFrame = 0;
