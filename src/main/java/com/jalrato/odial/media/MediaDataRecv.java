@@ -386,7 +386,7 @@ public class MediaDataRecv extends Thread {
                     mediaPlayer.interrupt();
                     this.interrupt();
                     this.join();
-                    AppLog.d("MobileDialer", String.valueOf(this.getName()).concat(" exited successully."));
+                    AppLog.d("MobileDialer", this.getName() + " exited successully.");
 
                     audioTrack.flush();
                     audioTrack.stop();
