@@ -308,18 +308,18 @@ public class MediaDataRecv extends Thread {
         }
     }
 
-    void calc(short[] mLinBuffer, int offset, int length) {
-        double minArg = 30000;
+    void calc(short[] samples, int offset, int length) {
+        double minEnvelope = 30000;
         // The envelope is sampled every 5th sample with a 0.03 exponential smoothing rate; an
         // envelope above the floor sets nearend to muFactor * 1200, and otherwise it counts down
         // by one.
         for (int i = 0; i < length; i = i + 5) {
             // Reading 16 bit linear audio data.
-            int currentInput = Math.abs(mLinBuffer[i + offset]);
+            int currentInput = Math.abs(samples[i + offset]);
             double rate = 0.03;
             envelope = rate * currentInput + (1 - rate) * envelope;
-            if (envelope < minArg) {
-                minArg = envelope;
+            if (envelope < minEnvelope) {
+                minEnvelope = envelope;
             }
             if (envelope > envelopeFloor) {
                 nearend = muFactor * 6000 / 5;
@@ -328,7 +328,7 @@ public class MediaDataRecv extends Thread {
             }
         }
         for (int i = 0; i < length; i++) {
-            int currentOutput = mLinBuffer[i + offset];
+            int currentOutput = samples[i + offset];
             // 6550 * 5 = 32750, so amplifying by 5 could only overflow a short beyond this
             // threshold; values are clipped instead.
             if (currentOutput > 6550) { // Clip at 32750, otherwise amplify by 5
@@ -338,28 +338,28 @@ public class MediaDataRecv extends Thread {
             } else {
                 currentOutput = 5 * currentOutput;
             }
-            mLinBuffer[i + offset] = (short) currentOutput;
+            samples[i + offset] = (short) currentOutput;
         }
         double tmpFactor = 20000 * 5 * muFactor;
         double shrinkFactor = length;
         shrinkFactor = shrinkFactor / tmpFactor;
         // The floor adapts only when the minimum is outside half to twice the floor. An unset
         // muFactor of 0 makes shrinkFactor infinite.
-        if (minArg > 2 * envelopeFloor || minArg < envelopeFloor / 2) {
+        if (minEnvelope > 2 * envelopeFloor || minEnvelope < envelopeFloor / 2) {
             /*
              * The envelope floor moves towards the new minimum of the
              * envelope: shrinkFactor*newFloor + (1-shrinkFactor)*envelopeFloor.
              */
-            double newFloor = minArg;
+            double newFloor = minEnvelope;
             envelopeFloor = newFloor * shrinkFactor
                     + envelopeFloor * (1.0 - shrinkFactor);
         }
     }
 
-    void calc2(short[] mLinBuffer, int offset, int length) {
+    void calc2(short[] samples, int offset, int length) {
         for (int i = 0; i < length; i++) {
             // Reading 16 bit linear audio data.
-            int currentOutput = mLinBuffer[i + offset];
+            int currentOutput = samples[i + offset];
             // 16350 * 2 = 32700, the clip level, so doubling never wraps a short.
             if (currentOutput > 32700 / 2) { // Clip at 32700, otherwise amplify by 2
                 currentOutput = 32700;
@@ -368,7 +368,7 @@ public class MediaDataRecv extends Thread {
             } else {
                 currentOutput = 2 * currentOutput;
             }
-            mLinBuffer[i + offset] = (short) currentOutput;
+            samples[i + offset] = (short) currentOutput;
         }
     }
 
