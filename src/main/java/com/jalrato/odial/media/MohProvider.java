@@ -17,7 +17,7 @@ import java.io.InputStream;
 public class MohProvider extends Thread {
     public int index = 0;
     volatile boolean running;
-    byte[] rbtBuffer;
+    byte[] mohBuffer;
     private boolean byteSaver;
     private SIPProvider sipProvider;
 
@@ -28,10 +28,10 @@ public class MohProvider extends Thread {
         String moh = "moh.g729";
         try {
             InputStream is = context.getAssets().open(moh);
-            rbtBuffer = new byte[is.available()];
-            is.read(rbtBuffer);
+            mohBuffer = new byte[is.available()];
+            is.read(mohBuffer);
             is.close();
-            Log.e("Moh Buffer", "Length in Bytes: " + rbtBuffer.length);
+            Log.e("Moh Buffer", "Length in Bytes: " + mohBuffer.length);
         } catch (Exception e) {
         }
     }
@@ -39,10 +39,10 @@ public class MohProvider extends Thread {
     public int GetNextBuffer(byte[] tmpBuffer) {
         // Wraps back to the start before a 10-byte read could overrun the asset, dropping a final
         // partial frame; the frame lands at offset 12 of tmpBuffer.
-        if (index + 10 > rbtBuffer.length) {
+        if (index + 10 > mohBuffer.length) {
             index = 0;
         }
-        System.arraycopy(rbtBuffer, index, tmpBuffer, 12, 10);
+        System.arraycopy(mohBuffer, index, tmpBuffer, 12, 10);
         int length = 10;
         index += 10;
         return length;
