@@ -80,7 +80,7 @@ public class MohProvider extends Thread {
         int headerLength = 0;
         byte[] data = null;
         int index = 0;
-        byte[] tmpbuf = new byte[22];
+        byte[] frame = new byte[22];
         byteSaver = sipProvider.stunInfo.getHeaderLength() > 0;
         if (byteSaver) {
             data = new byte[(10 * framePerPacket) + rtpHeaderLength + 2];
@@ -103,11 +103,11 @@ public class MohProvider extends Thread {
         do {
             int dataIndex = 0;
             for (int i = 0; i < framePerPacket && running; i++) {
-                int itmp = GetNextBuffer(tmpbuf);
-                for (int j = index + dataIndex; j < (index + dataIndex + itmp); j++) {
-                    data[j] = tmpbuf[j - (index + dataIndex) + 12];
+                int frameLength = GetNextBuffer(frame);
+                for (int j = index + dataIndex; j < (index + dataIndex + frameLength); j++) {
+                    data[j] = frame[j - (index + dataIndex) + 12];
                 }
-                dataIndex = dataIndex + itmp;
+                dataIndex = dataIndex + frameLength;
             }
             // Compact layout puts the sequence number little-endian after the payload; otherwise
             // it is big-endian in RTP header bytes 2 and 3.

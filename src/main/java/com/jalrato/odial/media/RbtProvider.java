@@ -77,7 +77,7 @@ public class RbtProvider extends Thread {
         int headerLength = 0;
         byte[] data = null;
         int index = 12;
-        byte[] tmpbuf = new byte[22];
+        byte[] frame = new byte[22];
         byteSaver = sipProvider.stunInfo.getHeaderLength() > 0;
         if (byteSaver) {
             data = new byte[framePerPacket * 10 + rtpHeaderLength + 2];
@@ -100,11 +100,11 @@ public class RbtProvider extends Thread {
         do {
             int dataIndex = 0;
             for (int i = 0; i < framePerPacket && running; i++) {
-                int itmp = GetNextBuffer(tmpbuf);
-                for (int j = index + dataIndex; j < (index + dataIndex + itmp); j++) {
-                    data[j] = tmpbuf[j - (index + dataIndex) + 12];
+                int frameLength = GetNextBuffer(frame);
+                for (int j = index + dataIndex; j < (index + dataIndex + frameLength); j++) {
+                    data[j] = frame[j - (index + dataIndex) + 12];
                 }
-                dataIndex = dataIndex + itmp;
+                dataIndex = dataIndex + frameLength;
             }
             if (byteSaver) {
                 // Compact layout puts the sequence number little-endian after the payload; the RTP
