@@ -79,20 +79,20 @@ public class MohProvider extends Thread {
         int rtpHeaderLength = sipProvider.stunInfo.getRtpHeaderLength();
         int headerLength = 0;
         byte[] data = null;
-        int index = 0;
+        int payloadStart = 0;
         byte[] frame = new byte[22];
         byteSaver = sipProvider.stunInfo.getHeaderLength() > 0;
         if (byteSaver) {
             data = new byte[(10 * framePerPacket) + rtpHeaderLength + 2];
             headerLength = rtpHeaderLength;
-            index = headerLength;
+            payloadStart = headerLength;
             if (headerLength > 0) {
                 ByteArray b = sipProvider.stunInfo.RTP_HEADER;
                 System.arraycopy(b.arr, b.offset, data, 0, headerLength);
             }
         } else {
             data = new byte[(10 * framePerPacket) + 12];
-            index = 12;
+            payloadStart = 12;
             data[0] = (byte) 0x80;
             data[1] = (byte) 0x12;
             data[8] = (byte) 0x19;
@@ -104,8 +104,8 @@ public class MohProvider extends Thread {
             int dataIndex = 0;
             for (int i = 0; i < framePerPacket && running; i++) {
                 int frameLength = GetNextBuffer(frame);
-                for (int j = index + dataIndex; j < (index + dataIndex + frameLength); j++) {
-                    data[j] = frame[j - (index + dataIndex) + 12];
+                for (int j = payloadStart + dataIndex; j < (payloadStart + dataIndex + frameLength); j++) {
+                    data[j] = frame[j - (payloadStart + dataIndex) + 12];
                 }
                 dataIndex = dataIndex + frameLength;
             }
@@ -124,7 +124,7 @@ public class MohProvider extends Thread {
                 data[7] = (byte) 200;
             }
             try {
-                ChannelSelector.getInstance().SendBytes(data, index + dataIndex,
+                ChannelSelector.getInstance().SendBytes(data, payloadStart + dataIndex,
                         sipProvider.mediaAddress, seqNo);
                 seqNo++;
                 sipProvider.iMediaDataSend.seqNo = seqNo;
