@@ -49,7 +49,7 @@ public class AudioCompressor {
 	public native int encode(short[] lin, int offset, byte[] encoded,
 			int noof10msFrames);
 
-	public native int decode(byte[] encoded, int offset, int noof10msFrames,
+	public native int decode(byte[] encoded, int offset, int length,
 			short[] lin);
 
 	public native int decode(byte[] encoded, short[] lin, int noof10msFrames);
