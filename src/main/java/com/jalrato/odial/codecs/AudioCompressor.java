@@ -65,7 +65,7 @@ public class AudioCompressor {
 		} catch (UnsatisfiedLinkError ule) {
 			AppLog.e("AudioCompressor", ule.toString());
 		} catch (Exception e) {
-			AppLog.e("AudioCompressor", "Couldn't load g729_jni.so");
+			AppLog.e("AudioCompressor", "Couldn't load libaudio_processor.so");
 		}
 	}
 }
