@@ -9,12 +9,12 @@ import com.jalrato.odial.util.Util;
  */
 public class PingTracer extends Thread {
 
-	final SIPProvider.AuthModeDetect outer;
+	final SIPProvider.AuthModeDetect authModeDetect;
 	public boolean ptRunning;
 	private String[] authServerAddress;
 	
 	public PingTracer(SIPProvider.AuthModeDetect authModeDetect) {
-		outer = authModeDetect;
+		this.authModeDetect = authModeDetect;
 		authServerAddress = Util.getAuthDetectServers();
 		ptRunning = true;
 	}
