@@ -25,17 +25,15 @@ public class InternalRbt extends Thread {
 	byte[] rbtBuffer;
 	private InternalRbt(MediaDataRecv mediaDataRecv){
 		Context context = oDial.getAppContext();
-	    byte[] buffer = null;
 		try {
 		    AssetManager assetManager = context.getAssets();
 		    InputStream is = assetManager.open("ring.g729");
 		    // available() is used as the full asset size, and a single read() fills the buffer.
 		    int size = is.available();
 
-		    // Read the entire asset into a local byte buffer.
-		    buffer = new byte[size];
-		    rbtBuffer = buffer;
-		    is.read(buffer);
+		    // Read the entire asset into a byte buffer.
+		    rbtBuffer = new byte[size];
+		    is.read(rbtBuffer);
 		    is.close();
 		    this.mediaDataRecv = mediaDataRecv;
 		} catch (Exception e) {}
