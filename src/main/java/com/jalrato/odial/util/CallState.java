@@ -2,26 +2,18 @@ package com.jalrato.odial.util;
 
 public enum CallState {
 
-	INITIATING("INITIATING", 0),
-	READY("READY", 1),
+	INITIATING,
+	READY,
 	
-	INVITE("INVITE", 2),
-	TRYING("TRYING", 3),
+	INVITE,
+	TRYING,
 	
-	_180_RING("_180_RING", 4),
-	_183_PROGRESS("_183_PROGRESS", 5),
-	_200_OK("_200_OK", 6),
-	BYE("BYE", 7),
+	_180_RING,
+	_183_PROGRESS,
+	_200_OK,
+	BYE,
 
-	INCOMING("INCOMING", 8);
-	
-	private String key;
-	private int value;
-	
-	private CallState(String key, int value) {
-		this.key = key;
-		this.value = value;
-	}
+	INCOMING;
 	
 	/**
 	 * Maps a SIP response code to a state; any code other than 180, 183 or 200 returns this state
