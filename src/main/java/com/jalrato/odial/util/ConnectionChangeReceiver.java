@@ -15,11 +15,11 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
     	AppLog.e("Connection Manager", "Network has been changed.");
     	// Stays -1 when there is no active network, since getActiveNetworkInfo() then returns null
     	// and the exception is swallowed.
-    	int deviceCurrentNetworkId = -1;
+    	int currentNetworkType = -1;
     	
     	try {
     		ConnectivityManager connectionManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-    		deviceCurrentNetworkId = connectionManager.getActiveNetworkInfo().getType();
+    		currentNetworkType = connectionManager.getActiveNetworkInfo().getType();
     		
     		
     	} catch (Exception ex) {
@@ -28,14 +28,14 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
     	
     	// Read the previous type before overwriting it, or the change checks below would always
     	// compare equal.
-    	int deviceLastNetworkId = Util.getLastNetworkType();
-    	Util.setLastNetworkType(deviceCurrentNetworkId);
+    	int lastNetworkType = Util.getLastNetworkType();
+    	Util.setLastNetworkType(currentNetworkType);
     	
 		try {
 			
 			// No network: during a call, flag re-registration and end the call; otherwise restart
 			// the SIP provider.
-			if (deviceCurrentNetworkId == -1) {
+			if (currentNetworkType == -1) {
 				//If Current Netwrok is none rgister for notification
 				//Enabling RegisterForNetworkChange ensure that it will be registered.
 				
@@ -47,17 +47,17 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 					SIPManager.getInstance().mainActivity.restartSipProvider();
 				}
 				
-			} else if ((deviceLastNetworkId != deviceCurrentNetworkId) && deviceLastNetworkId == -1) {
+			} else if ((lastNetworkType != currentNetworkType) && lastNetworkType == -1) {
 				//If last network was none
 				
 				if (SIPManager.getInstance().mainActivity != null) {
 					SIPManager.getInstance().mainActivity.restartSipProvider();
 				}
 				
-			} else if (deviceLastNetworkId != deviceCurrentNetworkId) {
+			} else if (lastNetworkType != currentNetworkType) {
 				//Change Network
 				
-				final Thread networkDelay = new Thread() {
+				final Thread reRegistration = new Thread() {
 					@Override
 					public void run() {
 						
@@ -69,7 +69,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 					}
 				};
 				
-				networkDelay.start();
+				reRegistration.start();
 				
 			}
 			
