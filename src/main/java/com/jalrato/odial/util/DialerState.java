@@ -379,12 +379,11 @@ public class DialerState {
 		resetDialer();
 	}
 	
-	private boolean isPingAlive2(String url){
-		String ip_address = url;
-		boolean vReturn = false;
+	private boolean isPingAlive2(String host){
+		boolean reachable = false;
 		
 		try {
-			vReturn = InetAddress.getByName(ip_address).isReachable(2000);
+			reachable = InetAddress.getByName(host).isReachable(2000);
 		} 
 		catch (UnknownHostException e) 
 		{
@@ -392,7 +391,7 @@ public class DialerState {
 		catch (IOException e) 
 		{
 		}
-		return vReturn;
+		return reachable;
 	}
 	
 	/**

@@ -754,11 +754,10 @@ public class Util {
 		return true;
 	}
 
-	public static boolean isPingAlive(String url) {
-		String ip_address = url;
+	public static boolean isPingAlive(String host) {
 		boolean reachable = false;
 		try {
-			InetAddress inet = InetAddress.getByName(ip_address);
+			InetAddress inet = InetAddress.getByName(host);
 			reachable = inet.isReachable(100);
 		} catch (UnknownHostException e) {
 		} catch (IOException e) {
