@@ -652,8 +652,7 @@ public class Util {
 		TelephonyManager telephonyManager = (TelephonyManager) act
 				.getSystemService(Context.TELEPHONY_SERVICE);
 
-		String IMEI = telephonyManager.getDeviceId();
-		return IMEI;
+		return telephonyManager.getDeviceId();
 	}
 
 	/**
@@ -985,9 +984,8 @@ public class Util {
 		oos.flush(); 
 		oos.close(); 
 		bos.close();
-		byte[] data = bos.toByteArray();
 
-		return data;
+		return bos.toByteArray();
 	}
 
 	public static StunInfo getObj(byte[] bytes) throws java.io.IOException, ClassNotFoundException {
