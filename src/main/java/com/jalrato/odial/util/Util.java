@@ -427,15 +427,15 @@ public class Util {
 		}
 	}
 
-	public static void writeFile(short[] buffers) {
+	public static void writeFile(short[] samples) {
 		// write the samples as little-endian bytes
-		ByteBuffer tmp_buffer = ByteBuffer.allocate(buffers.length * 2);
-		tmp_buffer.order(ByteOrder.LITTLE_ENDIAN);
-		tmp_buffer.asShortBuffer().put(buffers);
-		byte[] tmp_buffers = tmp_buffer.array();
+		ByteBuffer byteBuffer = ByteBuffer.allocate(samples.length * 2);
+		byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
+		byteBuffer.asShortBuffer().put(samples);
+		byte[] bytes = byteBuffer.array();
 		if (outputStream != null) {
 			try {
-				outputStream.write(tmp_buffers);
+				outputStream.write(bytes);
 				outputStream.flush();
 			} catch (IOException e) {
 			}
