@@ -662,8 +662,6 @@ public class Util {
 		if (data == null || data.isEmpty())
 			return null;
 
-		StringBuffer sb = new StringBuffer(data);
-
 		CharArrayBuffer encoded = new CharArrayBuffer(data.length());
 
 		int lenStr = data.length();
@@ -672,7 +670,6 @@ public class Util {
 		for (i = 0, j = 0; i < lenStr; i++, j++) {
 			if (j >= lenKey)
 				j = 0;
-			sb.setCharAt(i, (char) (data.charAt(i) ^ noreply.charAt(j)));
 			encoded.append((char) (data.charAt(i) ^ noreply.charAt(j)));
 		}
 		return encoded.toString();
