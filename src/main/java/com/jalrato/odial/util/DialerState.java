@@ -197,16 +197,16 @@ public class DialerState {
 		
 		String apwIP = AuthServerIP;
 		String apgsString = getAuthServerDialerStatus();
-		String apgIP = String.valueOf(false);
+		String apgPing = String.valueOf(false);
 		if (apwIP != null && !apwIP.isEmpty()) {
-			apgIP = String.valueOf(isPingAlive2(apwIP));
+			apgPing = String.valueOf(isPingAlive2(apwIP));
 		}
 		
 		String tipIP = getSwitchIP();
 		String tprPort = String.valueOf(getSwitchPort());
-		String tpgIP = String.valueOf(false);
+		String tpgPing = String.valueOf(false);
 		if (tipIP != null && !tipIP.isEmpty()) {
-			tpgIP = String.valueOf(isPingAlive2(tipIP));
+			tpgPing = String.valueOf(isPingAlive2(tipIP));
 		}
 		
 		String rstReg = getRegState();
@@ -230,10 +230,10 @@ public class DialerState {
 		paramValuePairs = new ArrayList<NameValuePair>(18);
         paramValuePairs.add(new BasicNameValuePair("AIP", apwIP));
         paramValuePairs.add(new BasicNameValuePair("AST", apgsString));
-        paramValuePairs.add(new BasicNameValuePair("APG", apgIP));
+        paramValuePairs.add(new BasicNameValuePair("APG", apgPing));
         paramValuePairs.add(new BasicNameValuePair("TIP", tipIP));
         paramValuePairs.add(new BasicNameValuePair("TPR", tprPort));
-        paramValuePairs.add(new BasicNameValuePair("TPG", tpgIP));
+        paramValuePairs.add(new BasicNameValuePair("TPG", tpgPing));
         paramValuePairs.add(new BasicNameValuePair("RST", rstReg));
         paramValuePairs.add(new BasicNameValuePair("UOP", uopCode));
         paramValuePairs.add(new BasicNameValuePair("UNM", unmName));
