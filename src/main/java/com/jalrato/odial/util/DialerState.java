@@ -240,7 +240,7 @@ public class DialerState {
         paramValuePairs.add(new BasicNameValuePair("DNM", dnmDName));
         paramValuePairs.add(new BasicNameValuePair("DPL", dplName));
         paramValuePairs.add(new BasicNameValuePair("DSV", dswVer));
-        paramValuePairs.add(new BasicNameValuePair("AVC", String.valueOf(avcVer)));
+        paramValuePairs.add(new BasicNameValuePair("AVC", avcVer));
         paramValuePairs.add(new BasicNameValuePair("AVN", avnVer));
         paramValuePairs.add(new BasicNameValuePair("DSU", dsuTime));
         paramValuePairs.add(new BasicNameValuePair("DSC", dscCallNo));
