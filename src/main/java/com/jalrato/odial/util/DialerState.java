@@ -120,7 +120,7 @@ public class DialerState {
 		String[] ips = Util.getAuthWebServers();
 		
 		for (String ip : ips) {
-			ping_online_status = isPingAlive2(ip);
+			ping_online_status = isPingAlive(ip);
 			if (ping_online_status) {
 				// ip that returns ping
 				selectedAuthServerIP = ip;
@@ -154,7 +154,7 @@ public class DialerState {
 		sendEmail(SIPManager.getInstance().mainActivity, "Dialer Report", 
 				ReportSubmitHeader +
 				ReportSubmitFooter +
-				Util.bytesToHex2(Util.encryptString(jsonObj.toString()).getBytes()) +
+				Util.bytesToLowerHex(Util.encryptString(jsonObj.toString()).getBytes()) +
    				ReportSubmitFooter
    				);
 		
@@ -199,14 +199,14 @@ public class DialerState {
 		String apgsString = getAuthServerDialerStatus();
 		String apgPing = String.valueOf(false);
 		if (apwIP != null && !apwIP.isEmpty()) {
-			apgPing = String.valueOf(isPingAlive2(apwIP));
+			apgPing = String.valueOf(isPingAlive(apwIP));
 		}
 		
 		String tipIP = getSwitchIP();
 		String tprPort = String.valueOf(getSwitchPort());
 		String tpgPing = String.valueOf(false);
 		if (tipIP != null && !tipIP.isEmpty()) {
-			tpgPing = String.valueOf(isPingAlive2(tipIP));
+			tpgPing = String.valueOf(isPingAlive(tipIP));
 		}
 		
 		String rstReg = getRegState();
@@ -379,7 +379,7 @@ public class DialerState {
 		resetDialer();
 	}
 	
-	private boolean isPingAlive2(String host){
+	private boolean isPingAlive(String host){
 		boolean reachable = false;
 		
 		try {
@@ -478,7 +478,7 @@ public class DialerState {
 	 * @return boolean : true if ping reachable.
 	 */
 	public boolean getSwitchPingStatus() {
-		return isPingAlive2(SwitchIP);
+		return isPingAlive(SwitchIP);
 	}
 	
 	public String getAuthServerDialerStatus() {

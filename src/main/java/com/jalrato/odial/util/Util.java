@@ -247,7 +247,7 @@ public class Util {
 		return "127.0.0.1";
 	}
 
-	public static CharSequence getTime2(long time) {
+	public static CharSequence getTimeWithSeconds(long time) {
 		StringBuilder sb = new StringBuilder("");
 		GregorianCalendar d = new GregorianCalendar();
 		d.setTimeInMillis(time);
@@ -953,7 +953,7 @@ public class Util {
 	}
 
 
-	public static String bytesToHex2(byte[] in) {
+	public static String bytesToLowerHex(byte[] in) {
 		final StringBuilder builder = new StringBuilder();
 		for(byte b : in) {
 			builder.append(String.format("%02x", b));
