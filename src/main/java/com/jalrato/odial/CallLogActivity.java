@@ -103,7 +103,6 @@ public class CallLogActivity extends ListActivity {
 	 * Only the delete-all button is wired here, so every click asks to clear all logs.
 	 */
 	public void onClick(View v) {
-		int id = v.getId();
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
 				this);
 
@@ -113,8 +112,8 @@ public class CallLogActivity extends ListActivity {
 		alertDialogBuilder
 				.setPositiveButton("Yes",
 						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface arg0,
-									int arg1) {
+							public void onClick(DialogInterface dialog,
+									int which) {
 								try {
 									SIPManager
 											.getInstance().mainActivity.dataHelper
@@ -232,7 +231,7 @@ public class CallLogActivity extends ListActivity {
 				try {
 					AppLog.d("contact", "Response: " + data.toString());
 					Uri uriContact = data.getData();
-					String number = retrieveContactNumber2(uriContact);
+					String number = retrieveContactNumber(uriContact);
 					SIPManager.getInstance().mainActivity
 							.updateNumber(number);
 					startActivity(new Intent(CallLogActivity.this,
@@ -248,9 +247,9 @@ public class CallLogActivity extends ListActivity {
 
 	/**
 	 * Returns "" for a null URI or a row-less query; otherwise keeps the first row's number,
-	 * limited to digits, +, *, # and |.
+	 * limited to digits, +, *, #, | and ^.
 	 */
-	private String retrieveContactNumber2(Uri contactUri) {
+	private String retrieveContactNumber(Uri contactUri) {
 		String contactNumber = "";
 		// querying contact data store
 		if (contactUri != null) {
@@ -392,7 +391,7 @@ public class CallLogActivity extends ListActivity {
 
 			int _idColumn = cursor
 					.getColumnIndex("_id");
-			int DurationColumn = cursor
+			int durationColumn = cursor
 					.getColumnIndex("duration");
 			int numberColumn = cursor
 					.getColumnIndex("number");
@@ -405,7 +404,7 @@ public class CallLogActivity extends ListActivity {
 			viewHolder.callLogView.textNumber.setText(cursor
 					.getString(numberColumn));
 			viewHolder.callLogView.textDuration.setText(Util
-					.getNumDuration(cursor.getLong(DurationColumn)));
+					.getNumDuration(cursor.getLong(durationColumn)));
 			long time = cursor.getLong(timeColumn);
 			viewHolder.callLogView.textTime.setText(Util.getTime(time));
 
@@ -417,7 +416,7 @@ public class CallLogActivity extends ListActivity {
 					.getShort(typeColumn));
 
 			// Zero or negative duration counts as missed whatever the type; type 0 means outgoing.
-			if (cursor.getLong(DurationColumn) <= 0)
+			if (cursor.getLong(durationColumn) <= 0)
 				viewHolder.callLogView.icon.setImageResource(idCallIconMissed);
 			else if (cursor.getInt(typeColumn) == 0)
 				viewHolder.callLogView.icon.setImageResource(idCallIconOutgoing);

@@ -12,6 +12,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
+import android.media.ToneGenerator;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -80,7 +81,7 @@ public class CallScreenActivity extends Activity implements SensorEventListener 
 					// drops to MODE_NORMAL. The STATE_OFF branch of the receiver restores the
 					// saved call mode.
 					if (Util.isAdvaceAudioModeEnable(SIPManager.getInstance().mainActivity)) {
-						callScreenActivity.mAudioManager.setMode(android.media.AudioManager.MODE_NORMAL);
+						callScreenActivity.mAudioManager.setMode(AudioManager.MODE_NORMAL);
 						AppLog.e("AudioMode", "Normal");
 					}
 					Toast.makeText(callScreenActivity, "Bluetooth audio enabled", Toast.LENGTH_SHORT).show();
@@ -176,7 +177,7 @@ public class CallScreenActivity extends Activity implements SensorEventListener 
 				if (SIPManager.getInstance().sipProvider.callState == CallState.READY || s.length() == 0)
 					return;
 				char ch = s.charAt(s.length() - 1);
-				int code = (int) ch;
+				int code = ch;
 				try {
 					// Digits map to tones by their character code: '0'..'9' are 48..57, so '7'
 					// (55) gives 55 % 48 = 7. '*' plays tone 10 and '#' plays tone 11. Tone
@@ -184,9 +185,9 @@ public class CallScreenActivity extends Activity implements SensorEventListener 
 					if (code >= 48 && code <= 57)
 						Ringer.playTone(code % 48, 100);
 					else if (code == 35)
-						Ringer.playTone(11, 100);
+						Ringer.playTone(ToneGenerator.TONE_DTMF_P, 100);
 					else if (code == 42)
-						Ringer.playTone(10, 100);
+						Ringer.playTone(ToneGenerator.TONE_DTMF_S, 100);
 				} catch (Exception e) {
 				}
 				SIPManager.getInstance().sipProvider.iMediaDataSend.sendDTMF(ch);
@@ -195,7 +196,7 @@ public class CallScreenActivity extends Activity implements SensorEventListener 
 	}
 
 	private boolean is_incoming = false;
-	private int AudioManagerDefaultMode = 0;
+	private int callAudioMode = 0;
 	private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
@@ -243,8 +244,8 @@ public class CallScreenActivity extends Activity implements SensorEventListener 
 					// mode saved in onCreate. initBtnCallBluetooth had switched to MODE_NORMAL
 					// while Bluetooth audio was on.
 					if (Util.isAdvaceAudioModeEnable(SIPManager.getInstance().mainActivity)) {
-						mAudioManager.setMode(AudioManagerDefaultMode);
-						AppLog.e("AudioMode", AudioManagerDefaultMode + "");
+						mAudioManager.setMode(callAudioMode);
+						AppLog.e("AudioMode", callAudioMode + "");
 					}
 					break;
 				}
@@ -277,7 +278,7 @@ public class CallScreenActivity extends Activity implements SensorEventListener 
 	 */
 	public void acceptCall() {
 		// Restore audio mode
-		mAudioManager.setMode(AudioManagerDefaultMode);
+		mAudioManager.setMode(callAudioMode);
 		// Stop Ringing Sound
 		ringer.stopRinging();
 		// Update the Accept Button Status
@@ -322,7 +323,7 @@ public class CallScreenActivity extends Activity implements SensorEventListener 
 		if (Util.isAdvaceAudioModeEnable(SIPManager.getInstance().mainActivity)) {
 			AppLog.e("ModeSet", "MODE_NORMAL is set");
 		}
-		mAudioManager.setMode(android.media.AudioManager.MODE_NORMAL);
+		mAudioManager.setMode(AudioManager.MODE_NORMAL);
 		// turn off speaker and unmute microphone
 		mAudioManager.setSpeakerphoneOn(false);
 		mAudioManager.setMicrophoneMute(false);
@@ -330,7 +331,7 @@ public class CallScreenActivity extends Activity implements SensorEventListener 
 		try {
 			sensorManager.unregisterListener(this);
 			unregisterReceiver(mReceiver);
-		} catch (Exception dd) {
+		} catch (Exception e) {
 
 		}
 		// unregister phone state listener
@@ -343,7 +344,7 @@ public class CallScreenActivity extends Activity implements SensorEventListener 
 		try {
 			// This pause runs on the UI thread, just before finish.
 			Thread.sleep(200);
-		} catch (Exception kk) {
+		} catch (Exception e) {
 
 		}
 		// finish Call Activity
@@ -386,14 +387,14 @@ public class CallScreenActivity extends Activity implements SensorEventListener 
 				}
 				btnCallBluetooth.setScaleType(ScaleType.CENTER_INSIDE);
 				btnCallBluetooth.setPadding(0, 10, 0, 10);
-			} catch (Exception d) {
+			} catch (Exception e) {
 
 			}
 			break;
 		case R.id.btnCallSpeaker:
 			try {
 				Thread.sleep(200);
-			} catch (Exception kk) {
+			} catch (Exception e) {
 			}
 			try {
 				// The background shows the state the tap is about to switch to: green when the
@@ -414,7 +415,7 @@ public class CallScreenActivity extends Activity implements SensorEventListener 
 				btnCallSpeaker.setPadding(0, 10, 0, 10);
 				mAudioManager.setSpeakerphoneOn(!callSpeakerOn);
 				callSpeakerOn = !callSpeakerOn;
-			} catch (Exception d) {
+			} catch (Exception e) {
 				AppLog.e("CallScreen", "Failed to work with Speaker Phone");
 			}
 			break;
@@ -444,7 +445,7 @@ public class CallScreenActivity extends Activity implements SensorEventListener 
 					btnCallMute.setScaleType(ScaleType.CENTER_INSIDE);
 					btnCallMute.setPadding(0, 10, 0, 10);
 					callMute = !callMute;
-				} catch (Exception d) {
+				} catch (Exception e) {
 					AppLog.e("CallScreen", "Failed to work with Speaker Phone");
 				}
 			}
@@ -493,8 +494,8 @@ public class CallScreenActivity extends Activity implements SensorEventListener 
 				// not support it, the exception is logged and proximityLock stays null, and
 				// onSensorChanged then never acquires or releases it.
 				proximityLock = pm.newWakeLock(PROXIMITY_SCREEN_OFF_WAKE_LOCK, "MobileDialer");
-			} catch (Exception ds) {
-				AppLog.e("MobileDialer", "ProximityLock: ", ds);
+			} catch (Exception e) {
+				AppLog.e("MobileDialer", "ProximityLock: ", e);
 			}
 			// Register Proximity Sensor
 			sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
@@ -520,7 +521,7 @@ public class CallScreenActivity extends Activity implements SensorEventListener 
 			// This is read right after setMode, so the saved mode is the call mode chosen above,
 			// not the mode the device had before. acceptCall and the Bluetooth-off branch restore
 			// this value.
-			AudioManagerDefaultMode = mAudioManager.getMode();
+			callAudioMode = mAudioManager.getMode();
 
 			mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 			// The receiver is registered only when the device has an adapter. That is why endCall
@@ -544,7 +545,7 @@ public class CallScreenActivity extends Activity implements SensorEventListener 
 				is_incoming = true;
 				extras.remove("incoming");
 				// ring for the incoming call
-				mAudioManager.setMode(android.media.AudioManager.MODE_RINGTONE);
+				mAudioManager.setMode(AudioManager.MODE_RINGTONE);
 				ringer.ring();
 			}
 			callScreenActivity = this;
@@ -880,7 +881,7 @@ public class CallScreenActivity extends Activity implements SensorEventListener 
 		@Override
 		public void run() {
 			Thread.currentThread().setName("CallScreen Thread Runnable");
-			android.os.Process.setThreadPriority(-4);
+			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_DISPLAY);
 			setContentView(R.layout.activity_call_screen);
 			initCallStatusView(CallScreenActivity.this, (TextView) findViewById(R.id.call_screen_call_status));
 			initCallDurationView(CallScreenActivity.this, (TextView) findViewById(R.id.call_screen_call_duration));

@@ -5,7 +5,7 @@ import android.os.Process;
 
 import com.jalrato.odial.util.Util;
 
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.BlockingQueue;
 
 public class AudioPlayer extends Thread 
 {
@@ -24,11 +24,9 @@ public class AudioPlayer extends Thread
 	public void run() 
 	{
 		Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
-		int x = Util.random();
-		setName("MediaPlayer " + x);
-		// The cast assumes mediaQueue is a LinkedBlockingQueue. take() blocks until a frame
-		// arrives, so running is checked only after each frame.
-		LinkedBlockingQueue<short[]> mediaQueue = (LinkedBlockingQueue<short[]>) mediaDataRecv.mediaQueue;
+		setName("MediaPlayer " + Util.random());
+		// take() blocks until a frame arrives, so running is checked only after each frame.
+		BlockingQueue<short[]> mediaQueue = mediaDataRecv.mediaQueue;
 
 		running = true;
 		

@@ -44,7 +44,7 @@ public class MediaDataRecv extends Thread {
     private int currentFrame;
     private int rtpHeaderLength;
     private final int FRAMES_TO_PLAY = 1;
-    private boolean isSamsung;
+    private boolean gainEnabled;
     public AudioTrack audioTrack;
     /**
      * Duplicate filter keyed by seqNo % DUPLICATE_CHECK_SIZE, so only a repeat within the last 20
@@ -73,7 +73,7 @@ public class MediaDataRecv extends Thread {
         sipProvider = activity.sipProvider;
         // A positive header length selects the compact layout: rtpHeaderLength bytes of header,
         // payload, then a 2-byte little-endian sequence number, with no 12-byte RTP header.
-        byteSaver = (sipProvider.stunInfo.getHeaderLength() > 0) ? true : false;
+        byteSaver = sipProvider.stunInfo.getHeaderLength() > 0;
         seqList = new int[DUPLICATE_CHECK_SIZE];
         receiveSeqNo = new int[RECV_QUEUE_SIZE];
         receiveLength = new int[RECV_QUEUE_SIZE];
@@ -213,25 +213,25 @@ public class MediaDataRecv extends Thread {
         }
         // Number of entries buffered ahead of playPos, modulo the ring size; for example, writePos
         // 2 and playPos 7 gives 2 - 7 + 10 = 5.
-        int k = this.writePos - playPos;
-        if (k < 0) {
-            k = k + RECV_QUEUE_SIZE;
+        int buffered = this.writePos - playPos;
+        if (buffered < 0) {
+            buffered = buffered + RECV_QUEUE_SIZE;
         }
         // Nothing plays until minPlayQueue (5) packets are buffered, then five are drained in one
         // batch, which keeps about 50 ms of slack against reordering.
-        if (minPlayQueue <= k) {
+        if (minPlayQueue <= buffered) {
             int i;
             for (i = 0; i < minPlayQueue; i++) {
-                int tmp = receiveSeqNo[playPos];
+                int lastSeq = receiveSeqNo[playPos];
                 playPos = (playPos + 1) % RECV_QUEUE_SIZE;
                 // A gap in sequence numbers replays the current packet to fill losses, capped at
                 // two plays per packet; for example, 100 then 107 plays packet 107 twice, not
                 // seven times.
-                if (receiveSeqNo[playPos] - tmp > 2) {
-                    tmp = receiveSeqNo[playPos] - 2;
+                if (receiveSeqNo[playPos] - lastSeq > 2) {
+                    lastSeq = receiveSeqNo[playPos] - 2;
                 }
-                while (tmp < receiveSeqNo[playPos]) {
-                    int offset;
+                while (lastSeq < receiveSeqNo[playPos]) {
+                    int padding;
                     int base = 12;
                     int dataLength = receiveLength[playPos];
                     byte[] mediaData = iBuffer[playPos];
@@ -247,8 +247,8 @@ public class MediaDataRecv extends Thread {
                         // With the 0x20 bit in the first payload byte, the last byte gives a
                         // padding count to trim, in the manner of the RTP padding flag.
                         if (dataLength > 0 && (mediaData[pos] & 0x20) > 0) {
-                            offset = 0xFF & mediaData[pos + dataLength - 1];
-                            dataLength = dataLength - offset;
+                            padding = 0xFF & mediaData[pos + dataLength - 1];
+                            dataLength = dataLength - padding;
                         }
                     }
                     int j = base;
@@ -260,7 +260,7 @@ public class MediaDataRecv extends Thread {
                         writeAudioData(mediaData, pos + j, 2);
                         j += 2;
                     }
-                    tmp++;
+                    lastSeq++;
                 }
             }
         }
@@ -290,36 +290,36 @@ public class MediaDataRecv extends Thread {
      * LinkedBlockingQueue here is not.
      */
     void writeAudioData (byte[] data, int offset, int length) {
-        short tmpBuff[] = new short[80];
-        int len = audioInterface.decode(data, offset, length, tmpBuff);
+        short[] frame = new short[80];
+        int len = audioInterface.decode(data, offset, length, frame);
         if (len != 80) {
             Log.e("MobileDialer", "Got length less than or greater than 80!!!");
         }
         currentFrame++;
         if (currentFrame == FRAMES_TO_PLAY) {
             // Gain is applied to the decoded samples before they are queued.
-            if (isSamsung)
-                calc(tmpBuff, 0, 80);
+            if (gainEnabled)
+                calc(frame, 0, 80);
             try {
-                mediaQueue.put(tmpBuff);
+                mediaQueue.put(frame);
             } catch (Exception ex) {
             }
             currentFrame = 0;
         }
     }
 
-    void calc(short[] mLinBuffer, int offset, int length) {
-        double minArg = 30000;
+    void calc(short[] samples, int offset, int length) {
+        double minEnvelope = 30000;
         // The envelope is sampled every 5th sample with a 0.03 exponential smoothing rate; an
         // envelope above the floor sets nearend to muFactor * 1200, and otherwise it counts down
         // by one.
         for (int i = 0; i < length; i = i + 5) {
             // Reading 16 bit linear audio data.
-            int currentInput = Math.abs(mLinBuffer[i + offset]);
+            int currentInput = Math.abs(samples[i + offset]);
             double rate = 0.03;
             envelope = rate * currentInput + (1 - rate) * envelope;
-            if (envelope < minArg) {
-                minArg = envelope;
+            if (envelope < minEnvelope) {
+                minEnvelope = envelope;
             }
             if (envelope > envelopeFloor) {
                 nearend = muFactor * 6000 / 5;
@@ -328,7 +328,7 @@ public class MediaDataRecv extends Thread {
             }
         }
         for (int i = 0; i < length; i++) {
-            int currentOutput = mLinBuffer[i + offset];
+            int currentOutput = samples[i + offset];
             // 6550 * 5 = 32750, so amplifying by 5 could only overflow a short beyond this
             // threshold; values are clipped instead.
             if (currentOutput > 6550) { // Clip at 32750, otherwise amplify by 5
@@ -338,37 +338,37 @@ public class MediaDataRecv extends Thread {
             } else {
                 currentOutput = 5 * currentOutput;
             }
-            mLinBuffer[i + offset] = (short) currentOutput;
+            samples[i + offset] = (short) currentOutput;
         }
         double tmpFactor = 20000 * 5 * muFactor;
         double shrinkFactor = length;
         shrinkFactor = shrinkFactor / tmpFactor;
         // The floor adapts only when the minimum is outside half to twice the floor. An unset
         // muFactor of 0 makes shrinkFactor infinite.
-        if (minArg > 2 * envelopeFloor || minArg < envelopeFloor / 2) {
+        if (minEnvelope > 2 * envelopeFloor || minEnvelope < envelopeFloor / 2) {
             /*
              * The envelope floor moves towards the new minimum of the
              * envelope: shrinkFactor*newFloor + (1-shrinkFactor)*envelopeFloor.
              */
-            double newFloor = minArg;
+            double newFloor = minEnvelope;
             envelopeFloor = newFloor * shrinkFactor
                     + envelopeFloor * (1.0 - shrinkFactor);
         }
     }
 
-    void calc2(short[] mLinBuffer, int offset, int length) {
+    void calc2(short[] samples, int offset, int length) {
         for (int i = 0; i < length; i++) {
             // Reading 16 bit linear audio data.
-            int currentOutput = mLinBuffer[i + offset];
+            int currentOutput = samples[i + offset];
             // 16350 * 2 = 32700, the clip level, so doubling never wraps a short.
-            if (currentOutput > 32700 / (double) 2) { // Clip at 32700, otherwise amplify by 2
+            if (currentOutput > 32700 / 2) { // Clip at 32700, otherwise amplify by 2
                 currentOutput = 32700;
-            } else if (currentOutput < -32700 / (double) 2) {
+            } else if (currentOutput < -32700 / 2) {
                 currentOutput = -32700;
             } else {
                 currentOutput = 2 * currentOutput;
             }
-            mLinBuffer[i + offset] = (short) currentOutput;
+            samples[i + offset] = (short) currentOutput;
         }
     }
 
@@ -386,7 +386,7 @@ public class MediaDataRecv extends Thread {
                     mediaPlayer.interrupt();
                     this.interrupt();
                     this.join();
-                    AppLog.d("MobileDialer", String.valueOf(this.getName()).concat(" exited successully."));
+                    AppLog.d("MobileDialer", this.getName() + " exited successully.");
 
                     audioTrack.flush();
                     audioTrack.stop();
@@ -442,11 +442,11 @@ public class MediaDataRecv extends Thread {
                 }
                 this.activity.setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
                 // check device android version and gainEnable in preferences menu
-                if (Build.VERSION.SDK_INT >= 14 && Util.isGainEnable(oDial.getAppContext()))
-                    isSamsung = true;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Util.isGainEnable(oDial.getAppContext()))
+                    gainEnabled = true;
                 else
-                    isSamsung = false;
-                AppLog.e("MediaDataRecv", "Gain enabled: " + isSamsung);
+                    gainEnabled = false;
+                AppLog.e("MediaDataRecv", "Gain enabled: " + gainEnabled);
                 ChannelSelector.getInstance().ResetDropSeq();
             }
             ChannelSelector.getInstance().RecvBytes(this);

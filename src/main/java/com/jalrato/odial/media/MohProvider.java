@@ -17,7 +17,7 @@ import java.io.InputStream;
 public class MohProvider extends Thread {
     public int index = 0;
     volatile boolean running;
-    byte[] rbtBuffer;
+    byte[] mohBuffer;
     private boolean byteSaver;
     private SIPProvider sipProvider;
 
@@ -28,10 +28,10 @@ public class MohProvider extends Thread {
         String moh = "moh.g729";
         try {
             InputStream is = context.getAssets().open(moh);
-            rbtBuffer = new byte[is.available()];
-            is.read(rbtBuffer);
+            mohBuffer = new byte[is.available()];
+            is.read(mohBuffer);
             is.close();
-            Log.e("Moh Buffer", "Length in Bytes: " + rbtBuffer.length);
+            Log.e("Moh Buffer", "Length in Bytes: " + mohBuffer.length);
         } catch (Exception e) {
         }
     }
@@ -39,10 +39,10 @@ public class MohProvider extends Thread {
     public int GetNextBuffer(byte[] tmpBuffer) {
         // Wraps back to the start before a 10-byte read could overrun the asset, dropping a final
         // partial frame; the frame lands at offset 12 of tmpBuffer.
-        if (index + 10 > rbtBuffer.length) {
+        if (index + 10 > mohBuffer.length) {
             index = 0;
         }
-        System.arraycopy(rbtBuffer, index, tmpBuffer, 12, 10);
+        System.arraycopy(mohBuffer, index, tmpBuffer, 12, 10);
         int length = 10;
         index += 10;
         return length;
@@ -79,20 +79,20 @@ public class MohProvider extends Thread {
         int rtpHeaderLength = sipProvider.stunInfo.getRtpHeaderLength();
         int headerLength = 0;
         byte[] data = null;
-        int index = 0;
-        byte[] tmpbuf = new byte[22];
-        byteSaver = (sipProvider.stunInfo.getHeaderLength() > 0) ? true : false;
+        int payloadStart = 0;
+        byte[] frame = new byte[22];
+        byteSaver = sipProvider.stunInfo.getHeaderLength() > 0;
         if (byteSaver) {
             data = new byte[(10 * framePerPacket) + rtpHeaderLength + 2];
             headerLength = rtpHeaderLength;
-            index = headerLength;
+            payloadStart = headerLength;
             if (headerLength > 0) {
                 ByteArray b = sipProvider.stunInfo.RTP_HEADER;
                 System.arraycopy(b.arr, b.offset, data, 0, headerLength);
             }
         } else {
             data = new byte[(10 * framePerPacket) + 12];
-            index = 12;
+            payloadStart = 12;
             data[0] = (byte) 0x80;
             data[1] = (byte) 0x12;
             data[8] = (byte) 0x19;
@@ -103,11 +103,11 @@ public class MohProvider extends Thread {
         do {
             int dataIndex = 0;
             for (int i = 0; i < framePerPacket && running; i++) {
-                int itmp = GetNextBuffer(tmpbuf);
-                for (int j = index + dataIndex; j < (index + dataIndex + itmp); j++) {
-                    data[j] = tmpbuf[j - (index + dataIndex) + 12];
+                int frameLength = GetNextBuffer(frame);
+                for (int j = payloadStart + dataIndex; j < (payloadStart + dataIndex + frameLength); j++) {
+                    data[j] = frame[j - (payloadStart + dataIndex) + 12];
                 }
-                dataIndex = dataIndex + itmp;
+                dataIndex = dataIndex + frameLength;
             }
             // Compact layout puts the sequence number little-endian after the payload; otherwise
             // it is big-endian in RTP header bytes 2 and 3.
@@ -124,7 +124,7 @@ public class MohProvider extends Thread {
                 data[7] = (byte) 200;
             }
             try {
-                ChannelSelector.getInstance().SendBytes(data, index + dataIndex,
+                ChannelSelector.getInstance().SendBytes(data, payloadStart + dataIndex,
                         sipProvider.mediaAddress, seqNo);
                 seqNo++;
                 sipProvider.iMediaDataSend.seqNo = seqNo;

@@ -68,7 +68,6 @@ public class SipSelector {
 	public int InitChannels(SIPProvider _sipProvider) {
 		CloseChannels();
 		sipProvider = _sipProvider;
-		int localPort = _sipProvider.localPort;
 		int numChannels = 1;
 		isSocialEnable = Util.isGetSocialEnabled();
 		intByteSaver = sipProvider.stunInfo.byteSaver;
@@ -83,8 +82,8 @@ public class SipSelector {
 				DatagramChannel serverChannel = DatagramChannel.open();
 				serverChannel.configureBlocking(false);
 				
-					serverChannel.socket().setReuseAddress(true);
-					serverChannel.socket().bind(new InetSocketAddress(Util.random(5000, 9000)));//;
+				serverChannel.socket().setReuseAddress(true);
+				serverChannel.socket().bind(new InetSocketAddress(Util.random(5000, 9000)));
 				SelectionKey clientKey = serverChannel.register(selector,
 						SelectionKey.OP_READ + SelectionKey.OP_WRITE);
 				
@@ -127,7 +126,7 @@ public class SipSelector {
 				serverChannel.configureBlocking(false);
 				
 				serverChannel.socket().setReuseAddress(true);
-					serverChannel.socket().bind(new InetSocketAddress(Util.random(5000, 6000)));//;
+				serverChannel.socket().bind(new InetSocketAddress(Util.random(5000, 6000)));
 				SelectionKey clientKey = serverChannel.register(selector,
 						SelectionKey.OP_READ + SelectionKey.OP_WRITE);
 				
@@ -144,10 +143,10 @@ public class SipSelector {
 	
 	public void CloseChannels() {
 		selector.wakeup();
-		for (SelectionKey sky : sipKeys) {
+		for (SelectionKey key : sipKeys) {
 			try {
-				sky.channel().close();
-				sky.cancel();
+				key.channel().close();
+				key.cancel();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -171,10 +170,10 @@ public class SipSelector {
 	 * 4, length 10 sends 6 bytes.
 	 */
 	public int SendBytes(byte[] data, int offset, int length,
-			SocketAddress remoteAddr2) {
-		byte[] data2 = new byte[length - offset];
-		System.arraycopy(data, offset, data2, 0, data2.length);
-		return SendBytes(data2, data2.length, remoteAddr2);
+			SocketAddress remoteAddr) {
+		byte[] packet = new byte[length - offset];
+		System.arraycopy(data, offset, packet, 0, packet.length);
+		return SendBytes(packet, packet.length, remoteAddr);
 	}
 
 	/**
@@ -248,7 +247,7 @@ public class SipSelector {
 
 		Set<SelectionKey> keys = selector.selectedKeys();
 		for (Iterator<SelectionKey> i = keys.iterator(); i.hasNext();) {
-			SelectionKey key = (SelectionKey) i.next();
+			SelectionKey key = i.next();
 			if (!key.isValid()) {
 				AppLog.e("MediaDataRecv", "Invalid key found !!!");
 				continue;

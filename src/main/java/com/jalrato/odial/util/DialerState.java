@@ -120,7 +120,7 @@ public class DialerState {
 		String[] ips = Util.getAuthWebServers();
 		
 		for (String ip : ips) {
-			ping_online_status = isPingAlive2(ip);
+			ping_online_status = isPingAlive(ip);
 			if (ping_online_status) {
 				// ip that returns ping
 				selectedAuthServerIP = ip;
@@ -154,7 +154,7 @@ public class DialerState {
 		sendEmail(SIPManager.getInstance().mainActivity, "Dialer Report", 
 				ReportSubmitHeader +
 				ReportSubmitFooter +
-				Util.bytesToHex2(Util.encryptString(jsonObj.toString()).getBytes()) +
+				Util.bytesToLowerHex(Util.encryptString(jsonObj.toString()).getBytes()) +
    				ReportSubmitFooter
    				);
 		
@@ -197,16 +197,16 @@ public class DialerState {
 		
 		String apwIP = AuthServerIP;
 		String apgsString = getAuthServerDialerStatus();
-		String apgIP = String.valueOf(false);
+		String apgPing = String.valueOf(false);
 		if (apwIP != null && !apwIP.isEmpty()) {
-			apgIP = String.valueOf(isPingAlive2(apwIP));
+			apgPing = String.valueOf(isPingAlive(apwIP));
 		}
 		
 		String tipIP = getSwitchIP();
 		String tprPort = String.valueOf(getSwitchPort());
-		String tpgIP = String.valueOf(false);
+		String tpgPing = String.valueOf(false);
 		if (tipIP != null && !tipIP.isEmpty()) {
-			tpgIP = String.valueOf(isPingAlive2(tipIP));
+			tpgPing = String.valueOf(isPingAlive(tipIP));
 		}
 		
 		String rstReg = getRegState();
@@ -230,17 +230,17 @@ public class DialerState {
 		paramValuePairs = new ArrayList<NameValuePair>(18);
         paramValuePairs.add(new BasicNameValuePair("AIP", apwIP));
         paramValuePairs.add(new BasicNameValuePair("AST", apgsString));
-        paramValuePairs.add(new BasicNameValuePair("APG", apgIP));
+        paramValuePairs.add(new BasicNameValuePair("APG", apgPing));
         paramValuePairs.add(new BasicNameValuePair("TIP", tipIP));
         paramValuePairs.add(new BasicNameValuePair("TPR", tprPort));
-        paramValuePairs.add(new BasicNameValuePair("TPG", tpgIP));
+        paramValuePairs.add(new BasicNameValuePair("TPG", tpgPing));
         paramValuePairs.add(new BasicNameValuePair("RST", rstReg));
         paramValuePairs.add(new BasicNameValuePair("UOP", uopCode));
         paramValuePairs.add(new BasicNameValuePair("UNM", unmName));
         paramValuePairs.add(new BasicNameValuePair("DNM", dnmDName));
         paramValuePairs.add(new BasicNameValuePair("DPL", dplName));
         paramValuePairs.add(new BasicNameValuePair("DSV", dswVer));
-        paramValuePairs.add(new BasicNameValuePair("AVC", String.valueOf(avcVer)));
+        paramValuePairs.add(new BasicNameValuePair("AVC", avcVer));
         paramValuePairs.add(new BasicNameValuePair("AVN", avnVer));
         paramValuePairs.add(new BasicNameValuePair("DSU", dsuTime));
         paramValuePairs.add(new BasicNameValuePair("DSC", dscCallNo));
@@ -379,12 +379,11 @@ public class DialerState {
 		resetDialer();
 	}
 	
-	private boolean isPingAlive2(String url){
-		String ip_address = url;
-		boolean vReturn = false;
+	private boolean isPingAlive(String host){
+		boolean reachable = false;
 		
 		try {
-			vReturn = InetAddress.getByName(ip_address).isReachable(2000);
+			reachable = InetAddress.getByName(host).isReachable(2000);
 		} 
 		catch (UnknownHostException e) 
 		{
@@ -392,7 +391,7 @@ public class DialerState {
 		catch (IOException e) 
 		{
 		}
-		return vReturn;
+		return reachable;
 	}
 	
 	/**
@@ -479,7 +478,7 @@ public class DialerState {
 	 * @return boolean : true if ping reachable.
 	 */
 	public boolean getSwitchPingStatus() {
-		return isPingAlive2(SwitchIP);
+		return isPingAlive(SwitchIP);
 	}
 	
 	public String getAuthServerDialerStatus() {

@@ -247,7 +247,7 @@ public class Util {
 		return "127.0.0.1";
 	}
 
-	public static CharSequence getTime2(long time) {
+	public static CharSequence getTimeWithSeconds(long time) {
 		StringBuilder sb = new StringBuilder("");
 		GregorianCalendar d = new GregorianCalendar();
 		d.setTimeInMillis(time);
@@ -427,15 +427,15 @@ public class Util {
 		}
 	}
 
-	public static void writeFile(short[] buffers) {
+	public static void writeFile(short[] samples) {
 		// write the samples as little-endian bytes
-		ByteBuffer tmp_buffer = ByteBuffer.allocate(buffers.length * 2);
-		tmp_buffer.order(ByteOrder.LITTLE_ENDIAN);
-		tmp_buffer.asShortBuffer().put(buffers);
-		byte[] tmp_buffers = tmp_buffer.array();
+		ByteBuffer byteBuffer = ByteBuffer.allocate(samples.length * 2);
+		byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
+		byteBuffer.asShortBuffer().put(samples);
+		byte[] bytes = byteBuffer.array();
 		if (outputStream != null) {
 			try {
-				outputStream.write(tmp_buffers);
+				outputStream.write(bytes);
 				outputStream.flush();
 			} catch (IOException e) {
 			}
@@ -536,52 +536,52 @@ public class Util {
 		String ret;
 
 		switch (networkType) {
-		case 1:
+		case TelephonyManager.NETWORK_TYPE_GPRS:
 			ret = "GPRS";
 			break;
-		case 2:
+		case TelephonyManager.NETWORK_TYPE_EDGE:
 			ret = "EDGE";
 			break;
-		case 3:
+		case TelephonyManager.NETWORK_TYPE_UMTS:
 			ret = "UMTS";
 			break;
-		case 4:
+		case TelephonyManager.NETWORK_TYPE_CDMA:
 			ret = "CDMA";
 			break;
-		case 5:
+		case TelephonyManager.NETWORK_TYPE_EVDO_0:
 			ret = "EVDO rev. 0";
 			break;
-		case 6:
+		case TelephonyManager.NETWORK_TYPE_EVDO_A:
 			ret = "EVDO rev. A";
 			break;
-		case 7:
+		case TelephonyManager.NETWORK_TYPE_1xRTT:
 			ret = "1xRTT";
 			break;
-		case 8:
+		case TelephonyManager.NETWORK_TYPE_HSDPA:
 			ret = "HSDPA";
 			break;
-		case 9:
+		case TelephonyManager.NETWORK_TYPE_HSUPA:
 			ret = "HSUPA";
 			break;
-		case 10:
+		case TelephonyManager.NETWORK_TYPE_HSPA:
 			ret = "HSPA";
 			break;
-		case 11:
+		case TelephonyManager.NETWORK_TYPE_IDEN:
 			ret = "iDen";
 			break;
-		case 12:
+		case TelephonyManager.NETWORK_TYPE_EVDO_B:
 			ret = "EVDO rev. B";
 			break;
-		case 13:
+		case TelephonyManager.NETWORK_TYPE_LTE:
 			ret = "LTE";
 			break;
-		case 14:
+		case TelephonyManager.NETWORK_TYPE_EHRPD:
 			ret = "eHRPD";
 			break;
-		case 15:
+		case TelephonyManager.NETWORK_TYPE_HSPAP:
 			ret = "HSPA+";
 			break;
-		case 0:
+		case TelephonyManager.NETWORK_TYPE_UNKNOWN:
 			ret = "Unknown";
 			break;
 		default:
@@ -652,8 +652,7 @@ public class Util {
 		TelephonyManager telephonyManager = (TelephonyManager) act
 				.getSystemService(Context.TELEPHONY_SERVICE);
 
-		String IMEI = telephonyManager.getDeviceId();
-		return IMEI;
+		return telephonyManager.getDeviceId();
 	}
 
 	/**
@@ -663,8 +662,6 @@ public class Util {
 		if (data == null || data.isEmpty())
 			return null;
 
-		StringBuffer sb = new StringBuffer(data);
-
 		CharArrayBuffer encoded = new CharArrayBuffer(data.length());
 
 		int lenStr = data.length();
@@ -673,7 +670,6 @@ public class Util {
 		for (i = 0, j = 0; i < lenStr; i++, j++) {
 			if (j >= lenKey)
 				j = 0;
-			sb.setCharAt(i, (char) (data.charAt(i) ^ noreply.charAt(j)));
 			encoded.append((char) (data.charAt(i) ^ noreply.charAt(j)));
 		}
 		return encoded.toString();
@@ -754,11 +750,10 @@ public class Util {
 		return true;
 	}
 
-	public static boolean isPingAlive(String url) {
-		String ip_address = url;
+	public static boolean isPingAlive(String host) {
 		boolean reachable = false;
 		try {
-			InetAddress inet = InetAddress.getByName(ip_address);
+			InetAddress inet = InetAddress.getByName(host);
 			reachable = inet.isReachable(100);
 		} catch (UnknownHostException e) {
 		} catch (IOException e) {
@@ -958,7 +953,7 @@ public class Util {
 	}
 
 
-	public static String bytesToHex2(byte[] in) {
+	public static String bytesToLowerHex(byte[] in) {
 		final StringBuilder builder = new StringBuilder();
 		for(byte b : in) {
 			builder.append(String.format("%02x", b));
@@ -986,9 +981,8 @@ public class Util {
 		oos.flush(); 
 		oos.close(); 
 		bos.close();
-		byte[] data = bos.toByteArray();
 
-		return data;
+		return bos.toByteArray();
 	}
 
 	public static StunInfo getObj(byte[] bytes) throws java.io.IOException, ClassNotFoundException {
