@@ -93,7 +93,7 @@ public class AboutActivity extends Activity {
 					AppLog.d("contact", "Response: " + data.toString());
 					Uri uriContact = data.getData();
 
-					String number = Util.RetrieveContactNumber2(uriContact);
+					String number = Util.RetrieveContactNumber(uriContact);
 					SIPManager.getInstance().mainActivity
 							.updateNumber(number);
 					startActivity(new Intent(AboutActivity.this,

@@ -385,7 +385,7 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
 					AppLog.d("contact", "Response: " + intent.toString());
 
 					data = intent.getData();
-					number = Util.RetrieveContactNumber2(data);
+					number = Util.RetrieveContactNumber(data);
 					updateNumber(number);
 
 				} catch (Exception e) {

@@ -200,7 +200,7 @@ public class Util {
 		return iIp;
 	}
 
-	public static String RetrieveContactNumber2(Uri contactData) {
+	public static String RetrieveContactNumber(Uri contactData) {
 		String contactNumber = "";
 		if (contactData != null) {
 			Cursor cursor = null;
