@@ -117,7 +117,7 @@ public class CallLogActivity extends ListActivity {
 								try {
 									SIPManager
 											.getInstance().mainActivity.dataHelper
-											.deletelAllCallLogs();
+											.deleteAllCallLogs();
 									mAdapter.notifyDataSetChanged();
 									reloadList();
 								} catch (Exception ex) {
@@ -208,7 +208,7 @@ public class CallLogActivity extends ListActivity {
 			View v = mListView.getChildAt(0);
 			int top = (v == null) ? 0 : v.getTop();
 			SIPManager.getInstance().mainActivity.dataHelper
-					.deletelCallLog(_id);
+					.deleteCallLog(_id);
 			reloadList();
 			mListView.setSelectionFromTop(index, top);
 		} else {

@@ -86,13 +86,13 @@ public class DbHelper {
         database.insert(CALL_LOG_TABLE, null, values);
     }
     
-    public void deletelCallLog(int _id)
+    public void deleteCallLog(int _id)
     {
     	// The id is an int, so concatenating it into the SQL cannot inject text.
     	database.execSQL("DELETE FROM " + CALL_LOG_TABLE + " WHERE " + KEY_ID + "=" + String.valueOf(_id));
     }
     
-    public void deletelAllCallLogs() {
+    public void deleteAllCallLogs() {
     	database.execSQL("DELETE FROM " + CALL_LOG_TABLE);
     }
     
