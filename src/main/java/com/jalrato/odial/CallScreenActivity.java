@@ -80,7 +80,7 @@ public class CallScreenActivity extends Activity implements SensorEventListener 
 					// While Bluetooth audio is active and advanced audio mode is on, the mode
 					// drops to MODE_NORMAL. The STATE_OFF branch of the receiver restores the
 					// saved call mode.
-					if (Util.isAdvaceAudioModeEnable(SIPManager.getInstance().mainActivity)) {
+					if (Util.isAdvanceAudioModeEnabled(SIPManager.getInstance().mainActivity)) {
 						callScreenActivity.mAudioManager.setMode(AudioManager.MODE_NORMAL);
 						AppLog.e("AudioMode", "Normal");
 					}
@@ -243,7 +243,7 @@ public class CallScreenActivity extends Activity implements SensorEventListener 
 					// With advanced audio mode enabled, turning Bluetooth off puts back the call
 					// mode saved in onCreate. initBtnCallBluetooth had switched to MODE_NORMAL
 					// while Bluetooth audio was on.
-					if (Util.isAdvaceAudioModeEnable(SIPManager.getInstance().mainActivity)) {
+					if (Util.isAdvanceAudioModeEnabled(SIPManager.getInstance().mainActivity)) {
 						mAudioManager.setMode(callAudioMode);
 						AppLog.e("AudioMode", callAudioMode + "");
 					}
@@ -320,7 +320,7 @@ public class CallScreenActivity extends Activity implements SensorEventListener 
 			}
 		}.start();
 		// set audio mode to normal
-		if (Util.isAdvaceAudioModeEnable(SIPManager.getInstance().mainActivity)) {
+		if (Util.isAdvanceAudioModeEnabled(SIPManager.getInstance().mainActivity)) {
 			AppLog.e("ModeSet", "MODE_NORMAL is set");
 		}
 		mAudioManager.setMode(AudioManager.MODE_NORMAL);
@@ -510,7 +510,7 @@ public class CallScreenActivity extends Activity implements SensorEventListener 
 			mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 			// The advanced-audio preference chooses between MODE_IN_COMMUNICATION and MODE_IN_CALL
 			// for the call.
-			if (Util.isAdvaceAudioModeEnable(SIPManager.getInstance().mainActivity)) {
+			if (Util.isAdvanceAudioModeEnabled(SIPManager.getInstance().mainActivity)) {
 				AppLog.e("ModeSet", "MODE_IN_COMMUNICATION is set");
 				mAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 			} else {

@@ -86,8 +86,8 @@ public class SettingsActivity extends Activity {
 			layoutOpCode.setVisibility(View.GONE);
 		}
 
-		advanceAudioModeCheckBox.setChecked(Util.isAdvaceAudioModeEnable(SettingsActivity.this));
-		advanceAudioModeCheckBox.setVisibility(Util.isAdvaceAudioModeCapable() ? View.VISIBLE : View.GONE);
+		advanceAudioModeCheckBox.setChecked(Util.isAdvanceAudioModeEnabled(SettingsActivity.this));
+		advanceAudioModeCheckBox.setVisibility(Util.isAdvanceAudioModeCapable() ? View.VISIBLE : View.GONE);
 	}
 
 	public void onOk(View v) {

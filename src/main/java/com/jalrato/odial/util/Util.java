@@ -318,11 +318,11 @@ public class Util {
 		return status;
 	}
 
-	public static boolean isAdvaceAudioModeEnable(Context context) {
+	public static boolean isAdvanceAudioModeEnabled(Context context) {
 		SharedPreferences sharedPref = context.getApplicationContext().getSharedPreferences(
 				"MobileDialer", Context.MODE_PRIVATE);
 
-		if ((isAdvaceAudioModeCapable() && !sharedPref.contains("advanceaudio")) || 
+		if ((isAdvanceAudioModeCapable() && !sharedPref.contains("advanceaudio")) || 
 			(sharedPref.contains("advanceaudio") && sharedPref.getBoolean("advanceaudio", false)))
 			return true;
 
@@ -383,7 +383,7 @@ public class Util {
 	/**
 	 * @return true if the device is advance audio mode capable
 	 */
-	public static boolean isAdvaceAudioModeCapable() {
+	public static boolean isAdvanceAudioModeCapable() {
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 	}
 
