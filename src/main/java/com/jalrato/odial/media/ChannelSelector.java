@@ -445,7 +445,7 @@ public class ChannelSelector
           				}
 
           				// Hand the packet over to the receiver
-          				mediaDataRecv.push2(seqNo, length, recvData);
+          				mediaDataRecv.pushDirect(seqNo, length, recvData);
 					}
 
 					// Clear the buffer

@@ -147,7 +147,7 @@ public class MediaDataRecv extends Thread {
      * Decodes a packet directly, with no reordering: 10-byte frames first, then any trailing
      * 2-byte frames. In compact layout the last 2 bytes are the sequence number, not audio.
      */
-    public void push2(int seqNo, int length, byte[] recvData) {
+    public void pushDirect(int seqNo, int length, byte[] recvData) {
         int rtpLength = Math.min(length, recvData.length);
         int pos = rtpHeaderLength;
         int dataLength = rtpLength - pos;

@@ -78,7 +78,7 @@ public class AudioTest extends PhoneTestBase {
 		}
 
 		@Override
-		public void push2(int seqNo, int length, byte[] recvData) {
+		public void pushDirect(int seqNo, int length, byte[] recvData) {
 			handed.add(seqNo);
 		}
 
