@@ -499,9 +499,6 @@ public class CallScreenActivity extends Activity implements SensorEventListener 
 			}
 			// Register Proximity Sensor
 			sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-
-			// Same lookup as the line above. The second result is the one used from here on.
-			sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 			proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 			// The listener is registered here and again in onResume. It is removed in onPause,
 			// onStop and endCall.
