@@ -21,6 +21,9 @@ public class OutgoingCallTest extends PhoneTestBase {
 		registered("1001");
 		dial("5550100");
 		phone.key("call");
+		// the call screen is started from the thread that sends the INVITE
+		for (int i = 0; i < 50 && !(phone.foreground() instanceof CallScreenActivity); i++)
+			phone.waitFor(0.1);
 		assertEquals("CallScreenActivity", phone.foreground().getClass().getSimpleName());
 		assertEquals("5550100", phone.text("call_screen_dial_number"));
 		assertEquals("Bob Builder", phone.text("txtTC"));

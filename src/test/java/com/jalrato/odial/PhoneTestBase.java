@@ -81,7 +81,6 @@ public abstract class PhoneTestBase {
 		return printed().contains(text);
 	}
 
-	/** First start: fills in Settings and waits for the main screen to register. */
 	/** What the soft keyboard's backspace does to the field with this id in the front window. */
 	protected void softBackspace(int id) throws InterruptedException {
 		EditText field = phone.foreground().findViewById(id);
@@ -91,6 +90,7 @@ public abstract class PhoneTestBase {
 		phone.waitFor(0.2);
 	}
 
+	/** First start: fills in Settings and taps OK. */
 	protected void signIn(String opCode, String username, String password) throws Exception {
 		assertTrue(phone.waitForText("OK", 10));
 		phone.type("opcode", opCode);

@@ -178,8 +178,14 @@ public class PhoneHost {
 		authServer.close();
 	}
 
-	/** Runs the main looper up to the real time elapsed since the last pump, then does the host's work. */
+	/**
+	 * Does the host's work, runs the main looper up to the real time elapsed since the last pump,
+	 * then does the host's work again. Starts and finishes asked for since the last pump come
+	 * before what other threads posted meanwhile, as a phone resumes the screen under a finished
+	 * one at once.
+	 */
 	public void pump() {
+		settle();
 		long ms = (System.nanoTime() - clock) / 1000000;
 		clock += ms * 1000000;
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
