@@ -54,7 +54,6 @@ public class MediaDataRecv extends Thread {
     private int[] receiveSeqNo;
     private int[] receiveLength;
     public byte[][] iBuffer;
-    private short[] linBuffer;
     private int minPlayQueue = 5;
     private int writePos;
     private int playPos;
@@ -77,7 +76,6 @@ public class MediaDataRecv extends Thread {
         seqList = new int[DUPLICATE_CHECK_SIZE];
         receiveSeqNo = new int[RECV_QUEUE_SIZE];
         receiveLength = new int[RECV_QUEUE_SIZE];
-        linBuffer = new short[80];
         receiveOK = false;
         int[] samplingRates = new int[]{8000};
         iBuffer = new byte[RECV_QUEUE_SIZE][];
